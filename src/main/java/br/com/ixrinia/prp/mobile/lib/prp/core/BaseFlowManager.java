@@ -1,0 +1,88 @@
+package br.com.ixrinia.prp.mobile.lib.prp.core;
+
+/**
+ * FlowManager base implementation
+ */
+
+abstract class BaseFlowManager implements PrpFlowManager {
+	private int timeoutMs = 3000;
+
+	/**
+	 * Returns the follow-up task, or null to stop the chain.
+	 */
+	@Override
+	public Task onFinishedTask(Task lastTask) {
+		Task next = null;
+		PrpOperation taskType = lastTask.getType();
+		final PrpFlow ctx = lastTask.getResult();
+		final boolean isNetworkError = lastTask.parseResult().isNetworkError();
+
+		PrpOperation nextType = PrpOperation.START;
+
+        // a network error schedules a delayed retry of the same task
+        if(isNetworkError) {
+            Task retryTask = PrpCore.getInstance().createTask(lastTask.getType());
+            retryTask.setStage(timeoutMs);
+            next = retryTask;
+        }
+
+		switch (taskType) {
+            case INIT_CONFIG:
+                next = null;
+                break;
+			case UPLOAD_FILE:
+				next = null;
+				// Image processing starts only after both a successful upload and user
+				// confirmation.
+				if (!isNetworkError && ctx.isUploadDone() && ctx.getConfirmed()) {
+					nextType = PrpOperation.IMAGE_PROCESS;
+					next = PrpCore.getInstance().createTask(nextType);
+				}
+
+				break;
+			case IMAGE_PROCESS:
+				if (!isNetworkError) {
+					if (ctx.isImageProcessed()) {
+						nextType = PrpOperation.QUERY_STATUS;
+						next = PrpCore.getInstance().createTask(nextType);		
+					}
+				}
+				break;
+			case QUERY_STATUS:
+				if (!isNetworkError) {
+					if (ctx.hasProduct()) { 
+						if (ctx.getFlowType() == FlowType.FULL_FLOW) {
+							nextType = PrpOperation.QUERY_SIMILARS;
+							next = PrpCore.getInstance().createTask(nextType);
+						}
+					} else {
+						// While the status query is still processing, it is polled again after
+						// timeoutMs.
+						if (ctx.isStatusDone()) {
+							nextType = PrpOperation.QUERY_STATUS;
+							Task nextTask = PrpCore.getInstance().createTask(nextType);
+							nextTask.setStage(timeoutMs);
+							next = nextTask;
+						}
+					}
+				}
+				break;
+			case QUERY_SIMILARS:
+				if (!isNetworkError) {
+					if (!ctx.similarsFound()) {
+						if(ctx.isSimilarsDone()) {
+							nextType = PrpOperation.QUERY_SIMILARS;
+							Task nextTask = PrpCore.getInstance().createTask(nextType);
+							nextTask.setStage(timeoutMs);
+							next = nextTask;
+						}
+					}
+				}
+				break;
+			default:
+				break;
+		}
+
+		return next;
+	}
+}

@@ -1,0 +1,13 @@
+package br.com.ixrinia.prp.mobile.lib.prp.core;
+
+/**
+ * Classe constante com as URLs padrão dos projetos
+ * 
+ *
+ */
+final class ProviderUrls {
+
+	static String productionUrl                = "https://exemplo-qi.example";
+    static String testUrl                      = "https://qi-teste.example";
+    static String photosDir                    = "ExemploFrioPhotos";	
+}

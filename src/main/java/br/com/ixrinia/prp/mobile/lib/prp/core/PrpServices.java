@@ -1,0 +1,161 @@
+package br.com.ixrinia.prp.mobile.lib.prp.core;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+/**
+ * PrpServices Ã© um serviÃ§o em backgroud utilizado para gerenciar e executar tarefas da library em backgroud
+ * 
+ *
+ */
+public class PrpServices extends IntentService implements SimpleOperationLib<Task, Task> {
+
+    private PrpCore manager;
+    private LocalBroadcastManager broadcaster;
+
+    /**
+     * É um construtor vazio
+     */
+    public PrpServices() {
+        super("PrpServices");
+    }
+
+    /**
+     * Um construtor passando o nome do serviço
+     * @param name nome do serviço
+     */
+    public PrpServices(String name) {
+        super(name);
+    }
+
+    private void executeTask(PrpFlow flow, PrpOperation operation){
+        try
+        {
+        	OperationTask task = (OperationTask) manager.createTask(operation); 
+            manager.enqueue(flow, task);
+
+        } catch (Exception ex){
+            Log.e("PRPLIB", "Erro inesperado na library" + ex.toString(), ex);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+
+        Log.d("PRPLIB", "PrpLib Service created");
+        this.manager = PrpCore.getInstance().setup(this, PrpCore.getInstance().getCustomProvider());
+        this.broadcaster = LocalBroadcastManager.getInstance(manager.getContext());
+    }
+
+    @Override
+    public void onDestroy() {
+
+        Log.d("PRPLIB", "PrpLib Service destroyed");
+
+        manager.shutdown();
+        Intent broadcast = new Intent(PrpOperation.STOP.getAction());
+    	broadcaster.sendBroadcast(broadcast);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onFinished(Task task) {
+
+        synchronized (this) {
+
+            Log.d("PRPLIB", "onFineshed " + task.getType().toString() + " : " + task.parseResult().getStatus());
+
+            Task nextTask = manager.getCustomProvider().PrpFlowManager().onFinishedTask(task);
+            PrpFlow flow = task.getResult();
+
+            if (flow != null){
+                flow.setTaskState(task.getType(), task.parseResult());
+                manager.persistFlow(flow);
+            }
+
+            Intent intent = new Intent(task.getType().getAction());
+            intent.putExtra("prp.service.operation.status", task.parseResult());
+            intent.putExtra("prp.service.operation.content", task.getUrlPath());
+
+            broadcaster.sendBroadcast(intent);
+
+            // Tarefa de inicializaÃ§Ã£o nÃ£o encadeia a prÃ³xima tarefa
+            if (task.getType() == PrpOperation.INIT_CONFIG)
+                return;
+
+            if (nextTask != null){
+                manager.enqueue(flow, nextTask);
+            } else {
+                if (flow != null){
+                    flow = manager.removeFlow(flow);
+                    if (flow != null)
+                    // NotificaÃ§Ã£o global para todo aplicativo que o processo finalizou.
+                    {
+                        Intent broadcast = new Intent(PrpOperation.STOP.getAction());
+                        broadcast.putExtra("prp.service.operation.content", flow.getFlowId());
+                    	broadcaster.sendBroadcast(broadcast);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        if (intent != null) {
+
+            String flowId = intent.getExtras().getString("prpservice.flowid");
+            String action = intent.getExtras().getString("prpservice.action");
+            if (action == null) action = "prpservice.action.upload";
+
+            if (action.equals("prpservice.action.nexttask")) {
+
+                PrpFlow flow = manager.getFlow(flowId);
+
+                // Executa a prÃ³xima tarefa do fluxo
+                if (flow != null)
+                    flow.execute(this);
+
+            } else if (action.equals("prpservice.action.init")) {	// Inicializa a biblioteca
+
+                manager.runLibrary(this);
+
+            } else if (action.equals("prpservice.action.getresponse")) { // Inicia o processamento da imagem
+
+                PrpFlow flow = manager.getFlow(flowId);
+                if (flow != null)
+                    executeTask(flow, PrpOperation.IMAGE_PROCESS);
+
+            } else if (action.equals("prpservice.action.upload")) { // Envio das imagens.
+
+                PrpFlow flow = manager.getFlow(flowId);
+                if (flow != null)
+                    executeTask(flow, PrpOperation.UPLOAD_FILE);
+            }
+        }
+    }
+
+    @Override
+    public void onStart(Task task) {
+
+        synchronized (this){
+
+            PrpFlow flow = task.getResult();
+            if (flow != null){
+                flow.setCurrentTask(task);
+                manager.persistFlow(flow);
+            }
+
+            Intent intent = new Intent(task.getType().getAction());
+            intent.putExtra("prp.service.operation.status", task.parseResult());
+            intent.putExtra("prp.service.operation.content", task.getUrlPath());
+            broadcaster.sendBroadcast(intent);
+        }
+    }
+
+}
