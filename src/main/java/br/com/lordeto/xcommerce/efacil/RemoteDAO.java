@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class RemoteDAO {
 
-    protected final static String SECURE_URL_JSON = "https://notify.service.example";
+    protected final static String SECURE_URL_JSON = System.getProperty("notify.url", "https://notify.service.example");
 
     protected JSONObject jsonResults;
     private static final String LOCAL_TAG = null;

@@ -8,7 +8,7 @@ public class TokenDAO extends RemoteDAO {
 
         // Posts the token with fixed app, client code and os values. The result is left in
         // jsonResults and the success flag is discarded.
-        String serverURL = "https://notify.service.example/webservice/registerTokenOS.php";
+        String serverURL = SECURE_URL_JSON + "/webservice/registerTokenOS.php";
 
         String app = "YOUR_APP_ID";
         String cod = "YOUR_CLIENT_CODE";

@@ -25,8 +25,9 @@ public class PhotoHistoryModel implements Comparable {
     this.recognitionStatus = recognitionStatus;
     this.absFilePath = absFilePath;
     try {
-      // An unparseable date falls back to the current time, so the photo sorts as the newest.
-      this.taken = DateUtils.parseDate(taken);
+      // EXIF writes DateTime as "yyyy:MM:dd HH:mm:ss"; an unparseable date falls back to the
+      // current time, so the photo sorts as the newest.
+      this.taken = DateUtils.parseDate(taken, new String[] {"yyyy:MM:dd HH:mm:ss"});
     } catch (DateParseException e) {
       this.taken = new Date();
       e.printStackTrace();

@@ -7,7 +7,7 @@ package br.com.ixrinia.prp.mobile.lib.prp.core;
  */
 final class ProviderUrls {
 
-	static String productionUrl                = "https://exemplo-qi.example";
+	static String productionUrl                = System.getProperty("prp.url", "https://exemplo-qi.example");
     static String testUrl                      = "https://qi-teste.example";
     static String photosDir                    = "ExemploFrioPhotos";	
 }

@@ -347,15 +347,15 @@ final class PrpFlow implements Serializable {
 			String recordFlowId = flow.getFlowId();
 			PrpOperation operation = entry.getKey();
 			FlowModelStatus status = new FlowModelStatus();
-			if (result.hasId()) {
-				status.setId(result.getId());
+			if (result.hasTaskId()) {
+				status.setId(result.getTaskId());
 			}
 			status.setStep(operation.getCode());
 			status.setFlowId(recordFlowId);
 			// A status missing from the JSON detail is kept as a null detail, not an empty string.
 			status.setStatus(result.getStatus().toString());
 			status.setMessage(result.getMessage());
-			JSONObject json = result.getJson();
+			JSONObject json = result.getData();
 			if (json != null) {
 				status.setDetail(json.toString());
 			}

@@ -20,11 +20,11 @@ public class PrpLibCore extends PrpManager implements PrpLib {
     }
 
     public static PrpLib initialize(Context context) {
-        return (PrpLib) initialize(false, (PrpManager) instance(), context);
+        return (PrpLib) _initialize(false, (PrpManager) instance(), context);
     }
 
     public static PrpLib initialize(Context context, PrpLibConfig config) {
-        return (PrpLib) initialize(false, (PrpManager) instance(), context, config);
+        return (PrpLib) _initialize(false, (PrpManager) instance(), context, config);
     }
 
     public static PrpLibBasic instanceBasic() {

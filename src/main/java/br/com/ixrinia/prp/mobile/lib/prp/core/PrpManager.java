@@ -90,7 +90,7 @@ abstract class PrpManager {
             PrpHelper.platform = null;
             PrpHelper.sdkVersion = null;
             PrpHelper.deviceModel = null;
-            PrpHelper.deviceName = null;
+            PrpHelper.appName = null;
             PrpHelper.appVersion = null;
             PrpHelper.installId = null;
 

@@ -11,7 +11,7 @@ final class ResultHolder
     private WeakReference<SimpleOperationLib> lib;
     private WeakReference<PrpFlow> result;
 
-    final SimpleOperationLib<Task, Task> getLib()
+    final SimpleOperationLib<Task, Task> getLibrary()
     {
         return lib != null ? (SimpleOperationLib) lib.get() : null;
     }

@@ -258,7 +258,7 @@ final class TaskResult implements Serializable {
      * Set the JSONObject internal data
      * @param data
      */
-    final void setData(JSONObject data){
+    final void setData(JSONObject data) throws JSONException {
     	this.data = data;
     }
     /**

@@ -190,8 +190,6 @@ abstract class UploadTask extends OperationTask {
             } catch (SocketException e) {
                 Log.d("PRPLIB", "Erro ao fazer Upload da imagem " + e.toString());
                 this.retryAllowed = false;
-            } catch (URISyntaxException e) {
-                Log.d("PRPLIB", "Erro ao fazer Upload da imagem " + e.toString());
             } catch (IOException e) {
                 Log.d("PRPLIB", "Erro ao fazer Upload da imagem " + e.toString());
             } catch (Exception e) {
