@@ -23,7 +23,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.standIn();
+        AndroidHost.start();
     }
 
     @Test

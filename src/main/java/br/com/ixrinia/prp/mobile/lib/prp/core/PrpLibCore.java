@@ -6,13 +6,14 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import br.com.ixrinia.prp.mobile.lib.PrpOperationRecognitionCallback;
+import br.com.ixrinia.prp.mobile.lib.PrpOperationSimilarsCallback;
 import br.com.ixrinia.prp.mobile.lib.PrpOperationUploadCallback;
 import br.com.ixrinia.prp.mobile.lib.config.PrpLibNotificationConfig;
 
 /**
  * Singleton facade that maps public calls onto PrpManager operations.
  */
-public class PrpLibCore extends PrpManager implements PrpLib {
+public class PrpLibCore extends PrpManager implements PrpLib, PrpLibFullFlow {
 
     @Override
     protected final PrpCustomImplementationProvider createProvider(boolean customProvider) {
@@ -84,6 +85,11 @@ public class PrpLibCore extends PrpManager implements PrpLib {
     @Override
     public void imageResponse(String lookupId, PrpOperationRecognitionCallback callback) {
         recognize(lookupId, callback);
+    }
+
+    @Override
+    public void imageResponse(String lookupId, PrpOperationRecognitionCallback recognitionCallback, PrpOperationSimilarsCallback similarsCallback) {
+        recognize(lookupId, recognitionCallback, similarsCallback);
     }
 
 }

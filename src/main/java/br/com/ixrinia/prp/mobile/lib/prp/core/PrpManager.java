@@ -365,6 +365,16 @@ abstract class PrpManager {
         }
     }
 
+    // Starts the recognition and has the similar products of the flow reported too
+    protected final void recognize(String uuid, PrpOperationRecognitionCallback recognitionCallback, PrpOperationSimilarsCallback similarsCallback) {
+        synchronized (this) {
+            if (similarsCallback != null) {
+                this.similarsCallbacks.put(uuid, similarsCallback);
+            }
+            recognize(uuid, recognitionCallback);
+        }
+    }
+
     // Use this to remove a specific operation and its callbacks from memory
     protected final void removeOperation(String uuid) {
         synchronized (this) {

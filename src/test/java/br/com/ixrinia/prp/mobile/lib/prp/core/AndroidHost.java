@@ -30,15 +30,21 @@ public final class AndroidHost {
     }
 
     /**
-     * Starts the stand-in server once and points the app's URL settings at it.
+     * Starts the stand-in server once and points the app's URL settings at it. Each test has a new
+     * application, so the library's singletons start again as in a new process.
      */
-    public static synchronized StubServer standIn() throws IOException {
+    public static synchronized StubServer start() throws IOException {
         if (standIn == null) {
             standIn = new StubServer(0, false);
             standIn.start();
             System.setProperty("prp.url", standIn.url());
             System.setProperty("notify.url", standIn.url());
         }
+        PrpManager manager = PrpManager.instance;
+        if (manager != null && manager.registered) {
+            manager.broadcastManager.unregisterReceiver(manager.receiver);
+        }
+        PrpManager.instance = null;
         return standIn;
     }
 
