@@ -12,11 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import br.com.ixrinia.prp.mobile.lib.prp.core.AndroidHost;
+import br.com.lordeto.xcommerce.efacil.camera.CameraActivity;
 import br.com.lordeto.xcommerce.efacil.data.PrpSampleDatabaseHelper;
 import br.com.lordeto.xcommerce.efacil.data.SearchHistory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,5 +45,9 @@ public class MainActivityTest {
         TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
         assertEquals(activity.getString(R.string.history_uploading), first.getText().toString());
         assertEquals("op-new", ((SearchHistory) list.getItemAtPosition(0)).getOperationId());
+
+        activity.findViewById(R.id.takePhotoButton).performClick();
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
