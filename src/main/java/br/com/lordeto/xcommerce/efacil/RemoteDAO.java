@@ -202,10 +202,8 @@ public class RemoteDAO {
         HttpConnectionParams.setSoTimeout(httpParams, timeOut);
 
         HttpClient httpClient;
-        // The check is a substring test on the whole URL, so an http URL with "https" anywhere in
-        // its path or query also gets the TLS-only registry, and then has no "http" scheme
-        // registered.
-        if (posturl.contains("https")) {
+        // Only an https URL gets the TLS-only registry.
+        if (posturl.startsWith("https")) {
 
             Log.v("RemoteDAO postRequestWithUrl1", "Hostname check");
 

@@ -30,9 +30,15 @@ public class CameraActivity extends ActionBarActivity implements PhotoConfirmati
 
         attachCameraFragment();
 
-        // Registration is needed for photoChosenFromHistory to receive events. Nothing here
-        // unregisters, so the finished activity stays registered on the bus.
+        // Registration is needed for photoChosenFromHistory to receive events; onDestroy
+        // unregisters.
         AppBus.getInstance().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppBus.getInstance().unregister(this);
+        super.onDestroy();
     }
 
     private void attachCameraFragment() {

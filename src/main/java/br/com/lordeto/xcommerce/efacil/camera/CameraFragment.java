@@ -358,7 +358,12 @@ public abstract class CameraFragment
 
 						@Override
 						public void onFinished(Uri uri) {
-							showPhotoConfirmation(uri);
+							if (uri != null) {
+								showPhotoConfirmation(uri);
+							} else {
+								// no photo was saved: the camera stays ready for another one
+								onPhotoTakeFinished(uri);
+							}
 						}
 					});
 					Log.d(TAG, "OnClick Take Photo");

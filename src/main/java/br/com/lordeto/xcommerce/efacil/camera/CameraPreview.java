@@ -50,7 +50,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                             if (onPhotoTaken != null) {
                                 onPhotoTaken.onStart(null);
                                 AudioManager mgr = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-                                mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+                                mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
                             }
                         }
                     }, null, new PhotoHandler(getContext(), new OnFinished<Uri>() {
@@ -75,7 +75,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void startAutoFocus() {
-        mCamera.autoFocus(autoFocusCallback);
+        // The camera may have been cleared or released since the retry was scheduled.
+        if (mCamera != null) {
+            mCamera.autoFocus(autoFocusCallback);
+        }
     }
 
     // START SURFACE METHODS

@@ -47,8 +47,11 @@ public class PhotoHandler implements Camera.PictureCallback {
                 try {
                     // Gravando o arquivo
                     FileOutputStream fos = new FileOutputStream(pictureFile);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
 
                     Log.d(TAG, "arquivo gravado " + pictureFile.getAbsolutePath());
 
@@ -68,9 +71,9 @@ public class PhotoHandler implements Camera.PictureCallback {
                 }
             }
         } finally {
-            // Runs on every path, so the preview always restarts. When no file was saved,
-            // pictureFile is null here.
-            onFinished.Do(Uri.fromFile(pictureFile));
+            // Runs on every path, so the preview always restarts. When no file was saved, the
+            // Uri is null.
+            onFinished.Do(pictureFile != null ? Uri.fromFile(pictureFile) : null);
         }
 
     }

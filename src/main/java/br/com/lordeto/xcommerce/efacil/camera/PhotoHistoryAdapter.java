@@ -53,8 +53,6 @@ public class PhotoHistoryAdapter extends ArrayAdapter<PhotoHistoryModel> {
     picasso.load(new File(photoHistoryModel.absFilePath))
             .fit().centerCrop()
             .into(holder.imageView);
-    // A null recognitionStatus throws NullPointerException here, because contentEquals is called
-    // on it.
     holder.camIcon.setImageResource(recognitionStatusToDrawableResource(photoHistoryModel.recognitionStatus));
     holder.recognitionStatusLabel.setText(recognitionStatusToDescriptionLabel(photoHistoryModel.recognitionStatus));
     // The date always shows as day/month/year, for example 25/12/2014, whatever the device locale.
@@ -65,15 +63,15 @@ public class PhotoHistoryAdapter extends ArrayAdapter<PhotoHistoryModel> {
 
 
   /**
-   * Only RECONHECIDO_SUCESSO maps to the identified label; in-progress, failed and unknown
-   * statuses all show the not-identified label.
+   * Only RECONHECIDO_SUCESSO maps to the identified label; in-progress, failed, unknown and
+   * missing statuses all show the not-identified label.
    */
   private String recognitionStatusToDescriptionLabel(final String recognitionStatus) {
-    if (recognitionStatus.contentEquals(PhotoHistoryModel.RECONHECENDO_IMAGEM)) {
+    if (PhotoHistoryModel.RECONHECENDO_IMAGEM.equals(recognitionStatus)) {
       return getContext().getString(R.string.produto_nao_identificado);
-    } else if (recognitionStatus.contentEquals(PhotoHistoryModel.NAO_RECONHECIDO)) {
+    } else if (PhotoHistoryModel.NAO_RECONHECIDO.equals(recognitionStatus)) {
       return getContext().getString(R.string.produto_nao_identificado);
-    } else if (recognitionStatus.contentEquals(PhotoHistoryModel.RECONHECIDO_SUCESSO)) {
+    } else if (PhotoHistoryModel.RECONHECIDO_SUCESSO.equals(recognitionStatus)) {
       return getContext().getString(R.string.produto_identificado);
     } else {
       return getContext().getString(R.string.produto_nao_identificado);
@@ -85,11 +83,11 @@ public class PhotoHistoryAdapter extends ArrayAdapter<PhotoHistoryModel> {
    * red.
    */
   private int recognitionStatusToDrawableResource(final String recognitionStatus) {
-    if (recognitionStatus.contentEquals(PhotoHistoryModel.RECONHECENDO_IMAGEM)) {
+    if (PhotoHistoryModel.RECONHECENDO_IMAGEM.equals(recognitionStatus)) {
       return R.drawable.cam_red;
-    } else if (recognitionStatus.contentEquals(PhotoHistoryModel.NAO_RECONHECIDO)) {
+    } else if (PhotoHistoryModel.NAO_RECONHECIDO.equals(recognitionStatus)) {
       return R.drawable.cam_red;
-    } else if (recognitionStatus.contentEquals(PhotoHistoryModel.RECONHECIDO_SUCESSO)) {
+    } else if (PhotoHistoryModel.RECONHECIDO_SUCESSO.equals(recognitionStatus)) {
       return R.drawable.cam_green;
     } else {
       return R.drawable.cam_red;

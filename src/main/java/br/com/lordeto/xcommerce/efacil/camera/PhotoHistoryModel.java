@@ -25,10 +25,10 @@ public class PhotoHistoryModel implements Comparable {
     this.recognitionStatus = recognitionStatus;
     this.absFilePath = absFilePath;
     try {
-      // EXIF writes DateTime as "yyyy:MM:dd HH:mm:ss"; an unparseable date falls back to the
-      // current time, so the photo sorts as the newest.
+      // EXIF writes DateTime as "yyyy:MM:dd HH:mm:ss"; a missing or unparseable date falls back
+      // to the current time, so the photo sorts as the newest.
       this.taken = DateUtils.parseDate(taken, new String[] {"yyyy:MM:dd HH:mm:ss"});
-    } catch (DateParseException e) {
+    } catch (DateParseException | IllegalArgumentException e) {
       this.taken = new Date();
       e.printStackTrace();
     }

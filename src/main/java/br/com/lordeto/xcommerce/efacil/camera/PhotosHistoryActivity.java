@@ -70,8 +70,8 @@ public class PhotosHistoryActivity extends ActionBarActivity {
             // the recognition status is stored in the EXIF "Make" tag
             final String recognitionStatus = exifInterface.getAttribute(ExifInterface.TAG_MAKE);
             final String dateTimeStr = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
-            // A missing DateTime tag is passed to the model as null; a missing Make tag gives a
-            // null status, which breaks the adapter.
+            // A missing DateTime or Make tag is passed to the model as null; the model and the
+            // adapter take both.
             photoHistoryModelList.add(new PhotoHistoryModel(recognitionStatus, absPath, dateTimeStr));
           } catch (IOException e) {
             e.printStackTrace();

@@ -69,10 +69,9 @@ public class PrpSampleDatabaseHelper extends SQLiteOpenHelper  {
   }
 
   /**
-   * Returns newest insertions first because rows are ordered by id descending. Unlike the other
-   * public methods, this one is not synchronized.
+   * Returns newest insertions first because rows are ordered by id descending.
    */
-  public List<SearchHistory> getAllHistory() {
+  public synchronized List<SearchHistory> getAllHistory() {
     final List<SearchHistory> resultsHistory = new LinkedList<SearchHistory>();
     final SQLiteDatabase db = this.getWritableDatabase();
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,15 +25,20 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
+import br.com.lordeto.xcommerce.efacil.AppBus;
 import br.com.lordeto.xcommerce.efacil.R;
 import br.com.lordeto.xcommerce.efacil.TestPhotos;
+import br.com.lordeto.xcommerce.efacil.util.AppUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +61,8 @@ public class CameraActivityTest {
         }
     }
 
+    private ActivityController<CameraActivity> controller;
+
     private Activity activity;
 
     private CameraPreview preview;
@@ -69,7 +77,9 @@ public class CameraActivityTest {
         File made = TestPhotos.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "made.jpg"), false, "2026:12:01 10:00:00");
         ShadowJpegCamera.jpeg = Files.readAllBytes(made.toPath());
 
-        activity = Robolectric.setupActivity(CameraActivity.class);
+        AppUtil.instance().register(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        activity = controller.get();
         preview = (CameraPreview) ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
         preview.surfaceCreated(preview.getHolder());
         shadowOf(preview.mCamera).invokePreviewCallback(new byte[0]);
@@ -100,6 +110,30 @@ public class CameraActivityTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "E-facil"), saved.getParentFile());
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
                 new ExifInterface(saved.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedLeavesTheCameraReady() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertNull(takePhoto());
+        assertEquals("Nao foi poss\u00edvel salvar a imagem. Verifique o cart\u00e3o de mem\u00f3ria", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.takePhotoButton).isEnabled());
+    }
+
+    @Test
+    public void aFocusRetryAfterTheCameraIsReleasedDoesNothing() {
+        activity.findViewById(R.id.takePhotoButton).performClick();
+        shadowOf(preview.mCamera).invokeAutoFocusCallback(false, preview.mCamera);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(preview.mCamera);
+    }
+
+    @Test
+    public void aClosedCameraNoLongerTakesPhotosFromTheHistory() {
+        controller.pause().stop().destroy();
+        AppBus.getInstance().post(new PhotoChosenFromHistoryEvent(Uri.parse("/photo.jpg")));
+        assertNull(shadowOf(activity).getResultIntent());
     }
 
     @Test

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import br.com.lordeto.xcommerce.efacil.MainActivity;
 import br.com.lordeto.xcommerce.efacil.R;
@@ -40,6 +42,16 @@ public class PhotosHistoryActivityTest {
         assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.camIcon)).getDrawable()).getCreatedFromResId());
     }
 
+    /** The list once the photos have been read in the background. */
+    private static ListView loaded(PhotosHistoryActivity activity) throws InterruptedException {
+        ListView list = (ListView) activity.findViewById(R.id.photosHistoryList);
+        for (int wait = 0; wait < 500 && list.getAdapter() == null; wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list;
+    }
+
     @Test
     public void photosAreListedNewestFirstAndATapSearchesOne() throws Exception {
         // the older photo is written last, so the folder's order is not the answer
@@ -47,11 +59,7 @@ public class PhotosHistoryActivityTest {
         photo("b.jpg", PhotoHistoryModel.NAO_RECONHECIDO, "2025:01:05 12:00:00");
 
         PhotosHistoryActivity activity = Robolectric.setupActivity(PhotosHistoryActivity.class);
-        ListView list = (ListView) activity.findViewById(R.id.photosHistoryList);
-        for (int wait = 0; wait < 500 && list.getAdapter() == null; wait++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ListView list = loaded(activity);
 
         assertEquals(2, list.getCount());
         assertRow(list.getAdapter().getView(0, null, list), activity.getString(R.string.produto_identificado), "20/03/2026", R.drawable.cam_green);
@@ -61,5 +69,17 @@ public class PhotosHistoryActivityTest {
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(Uri.parse(newer.getAbsolutePath()), search.getParcelableExtra(CameraActivity.CAPTURED_PHOTO_URI));
+    }
+
+    @Test
+    public void aPhotoWithoutStatusOrDateIsListedAsNotIdentified() throws Exception {
+        TestPhotos.write(new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "E-facil"), "c.jpg"), false, null);
+
+        PhotosHistoryActivity activity = Robolectric.setupActivity(PhotosHistoryActivity.class);
+        ListView list = loaded(activity);
+
+        assertEquals(1, list.getCount());
+        assertRow(list.getAdapter().getView(0, null, list), activity.getString(R.string.produto_nao_identificado),
+                new SimpleDateFormat("dd/MM/yyyy").format(new Date()), R.drawable.cam_red);
     }
 }

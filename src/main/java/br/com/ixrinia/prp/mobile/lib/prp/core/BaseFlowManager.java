@@ -31,7 +31,9 @@ abstract class BaseFlowManager implements PrpFlowManager {
                 next = null;
                 break;
 			case UPLOAD_FILE:
-				next = null;
+				if (!isNetworkError) {
+					next = null;
+				}
 				// Image processing starts only after both a successful upload and user
 				// confirmation.
 				if (!isNetworkError && ctx.isUploadDone() && ctx.getConfirmed()) {

@@ -110,6 +110,7 @@ abstract class InitTask extends Task {
                                 EntityUtils.toByteArray(entity),
                                 getContext().getContentResolver());
                 post.setEntity(compressed);
+                post.setHeader(contentType);
 
                 AndroidHttpClient.modifyRequestToAcceptGzipResponse(post);
 

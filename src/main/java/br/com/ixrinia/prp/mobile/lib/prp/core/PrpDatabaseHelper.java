@@ -201,8 +201,8 @@ final class PrpDatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Insert returns 0 whatever happens; update returns the affected row count, 0 when the status
-     * id matches no row.
+     * Insert returns 0 whatever happens; update returns the affected row count. A status without a
+     * stored row id (0) is inserted and takes the new row's id.
      */
     private synchronized int saveFlowStatus(SQLiteDatabase db, FlowModelStatus status, boolean insert) {
         int result = 0;
@@ -214,8 +214,8 @@ final class PrpDatabaseHelper extends SQLiteOpenHelper {
         values.put("jsonResponse", status.getDetail());
 
         // only updates report the number of affected rows
-        if (insert) {
-            db.insert(TABLE_FLOW_STATUS, null, values);
+        if (insert || status.getId() == 0) {
+            status.setId((int) db.insert(TABLE_FLOW_STATUS, null, values));
         } else {
             result = db.update(TABLE_FLOW_STATUS, values, KEY_ID + " = ?",
                     new String[]{String.valueOf(status.getId())});

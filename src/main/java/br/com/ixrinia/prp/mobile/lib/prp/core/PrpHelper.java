@@ -62,8 +62,15 @@ class PrpHelper {
 
             try {
             	TelephonyManager tm = (TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE);
-            	if (tm.getDeviceId() != null){
-            		deviceId = tm.getDeviceId();
+            	String telephonyId;
+            	try {
+            		telephonyId = tm.getDeviceId();
+            	} catch (SecurityException e) {
+            		// without the phone-state permission the device id can't be read; ANDROID_ID stands in
+            		telephonyId = null;
+            	}
+            	if (telephonyId != null){
+            		deviceId = telephonyId;
             	} else {
             		deviceId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             	}
@@ -201,7 +208,7 @@ class PrpHelper {
 				String responseText = readBody(response);				
 				JSONObject jsonResult = new JSONObject(responseText);
 				
-				Integer statusCode = (Integer)jsonResult.opt("status_code");
+				Integer statusCode = jsonResult.getInt("status_code");
 				Object msgObj = null;
                 if (statusCode < 0)
                     msgObj = jsonResult.opt("error_message");

@@ -21,11 +21,11 @@ public class PrpLibCore extends PrpManager implements PrpLib, PrpLibFullFlow {
     }
 
     public static PrpLib initialize(Context context) {
-        return (PrpLib) _initialize(false, (PrpManager) instance(), context);
+        return (PrpLib) _initialize(false, PrpLibCore.instance != null ? PrpLibCore.instance : (PrpManager) instance(), context);
     }
 
     public static PrpLib initialize(Context context, PrpLibConfig config) {
-        return (PrpLib) _initialize(false, (PrpManager) instance(), context, config);
+        return (PrpLib) _initialize(false, PrpLibCore.instance != null ? PrpLibCore.instance : (PrpManager) instance(), context, config);
     }
 
     public static PrpLibBasic instanceBasic() {

@@ -44,14 +44,12 @@ final class PrpReceiver extends BroadcastReceiver {
                 if (uuid != null) {
                     flow = PrpCore.getInstance().getFlow(uuid);
                     // INIT_CONFIG and STOP carry no task result, so only the other operations
-                    // advance the flow's task state.
-                    if ((operation != PrpOperation.INIT_CONFIG) && (operation != PrpOperation.STOP)) {
+                    // advance the flow's task state, and only of a flow the id still maps to.
+                    if ((flow != null) && (operation != PrpOperation.INIT_CONFIG) && (operation != PrpOperation.STOP)) {
                         taskResult = (TaskResult) extras.get("prp.service.operation.status");
 
                         taskResult = PrpFlow.resolveTask(flow, taskResult);
 
-                        // This assumes the id maps to a stored flow; an unknown id makes flow null
-                        // here and this call throws.
                         operationResult = flow.executeTask(operation, taskResult);
 
                     }

@@ -90,10 +90,10 @@ abstract class SimilarsQueryTask extends OperationTask {
         if (taskResult.hasAnyStatus(ResultCode.TASK_SUCCESS_SEND_BY_PUSH))
         {
             final JSONObject responseData = taskResult.getData();
-            final String pushRequestId = responseData.optString("request_id");
+            final String pushRequestId = responseData.optString("request_id", null);
 
-            // The id is stored only when the flow already has a push request id.
-            if (pushRequestId != null && result.getPushRequestId() != null)
+            // The id is stored only when the flow has no push request id yet.
+            if (pushRequestId != null && result.getPushRequestId() == null)
             {
                 result.setPushRequestId(pushRequestId);
             }

@@ -86,8 +86,13 @@ import org.json.JSONObject;
 			taskResult = PrpHelper.parseResponse(response);
 		}
 
-		// The state is recorded before the flow fields are filled from the payload.
+		// The state is recorded before the flow fields are filled from the payload; a result
+		// without one, such as a network error, fills none.
 		setState(taskResult);
+		if (taskResult.getData() == null)
+		{
+			return;
+		}
 
 		// For a flow with a product, the thumbnail path comes from the "text" field.
 		if (result.hasProduct())
@@ -117,9 +122,9 @@ import org.json.JSONObject;
 		if (taskResult.hasAnyStatus(ResultCode.TASK_SUCCESS_SEND_BY_PUSH))
 		{
 			final JSONObject responseData = taskResult.getData();
-			final String pushRequestId = responseData.optString("request_id");
+			final String pushRequestId = responseData.optString("request_id", null);
 
-			if (pushRequestId != null && result.getPushRequestId() != null)
+			if (pushRequestId != null && result.getPushRequestId() == null)
 			{
 				result.setPushRequestId(pushRequestId);
 			}

@@ -166,9 +166,9 @@ final class TaskResult implements Serializable {
     		valid = isOperationAllowed(operation);
     	else if(operation == PrpOperation.QUERY_SIMILARS)
     		valid = isOperationAllowed(operation);
-		// A null status would make this switch throw. However, isOperationAllowed treats null as
-		// finished, so a null status can reach this point.
-		if(valid)
+		// isOperationAllowed treats a null status as finished, so it is kept out of the switch
+		// here and reports nothing.
+		if(valid && status != null)
 			switch (status) { 	
 			case ERROR_NETWORK:
 				return PrpStatus.TASK_ERROR_NETWORK;

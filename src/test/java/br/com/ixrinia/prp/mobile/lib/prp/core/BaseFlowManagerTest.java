@@ -59,5 +59,6 @@ public class BaseFlowManagerTest {
     public void aNetworkErrorRetriesAfterTheDelay() {
         assertTask(PrpOperation.QUERY_STATUS, 3000, next(PrpOperation.QUERY_STATUS, TaskResult.networkError()));
         assertTask(PrpOperation.IMAGE_PROCESS, 3000, next(PrpOperation.IMAGE_PROCESS, TaskResult.networkTimeout()));
+        assertTask(PrpOperation.UPLOAD_FILE, 3000, next(PrpOperation.UPLOAD_FILE, TaskResult.networkError()));
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,9 @@ import stub.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -96,6 +99,25 @@ public class LibraryTest {
         assertEquals("uploaded:" + id + ":TASK_SUCCESSED", calls.get(0));
         assertTrue(calls.get(1), calls.get(1).startsWith("recognized:" + id + ":TASK_SUCCESSED:Produto 1024x768 cor "));
         assertTrue(calls.get(1), calls.get(1).endsWith(":1024"));
+    }
+
+    @Test
+    public void theLibraryAskedForBeforeItIsInitializedStillInitializes() throws Exception {
+        AndroidHost.start();
+        PrpLibBasic early = PrpLibCore.instanceBasic();
+        assertSame(early, PrpLibCore.initialize(RuntimeEnvironment.getApplication()));
+        AndroidHost.runUntilIdle();
+        assertSame(early, PrpLibCore.instance());
+    }
+
+    @Test
+    public void aDeviceIdThatCannotBeReadStillGivesAKey() {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setReadPhoneStatePermission(false);
+        String id = lib.imageUpload(product(), uploadCallback);
+        AndroidHost.runUntilIdle();
+
+        assertFalse(standIn.upload(PrpCore.getInstance().getFlow(id).getLookupId()).fields.get("key").isEmpty());
     }
 
     @Test

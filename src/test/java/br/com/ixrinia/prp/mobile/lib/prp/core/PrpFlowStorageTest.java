@@ -48,4 +48,25 @@ public class PrpFlowStorageTest {
         assertTrue(PrpFlow.fromRecord(record).isSimilarsDone());
         assertNull(store.findByPushRequestId("push-2"));
     }
+
+    @Test
+    public void statusesWithoutARowIdAreStoredOnUpdate() {
+        PrpDatabaseHelper store = new PrpDatabaseHelper(RuntimeEnvironment.getApplication());
+        FlowModel inserted = new PrpFlow().toRecord();
+        store.insertFlow(inserted);
+        inserted.getStatuses().get(0).setMessage("changed");
+        store.updateFlow(inserted);
+
+        FlowModel read = store.findByFlowId(inserted.getFlowId());
+        assertEquals("changed", read.getStatuses().get(0).getMessage());
+        FlowModelStatus added = new FlowModelStatus();
+        added.setFlowId(read.getFlowId());
+        added.setStep(PrpOperation.QUERY_STATUS.getCode());
+        added.setStatus(ResultCode.TASK_PRODUCT_FOUND.toString());
+        read.addStatus(added);
+        store.updateFlow(read);
+        store.updateFlow(read);
+
+        assertEquals(PrpOperation.values().length + 1, store.findByFlowId(inserted.getFlowId()).getStatuses().size());
+    }
 }

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +30,18 @@ public class PrpReceiverTest {
     private static void stop() {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(PrpOperation.STOP.getAction()));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aResultForAFlowThatIsNotStoredIsPassedOver() throws Exception {
+        AndroidHost.start();
+        PrpLibCore.initialize(RuntimeEnvironment.getApplication());
+        Intent result = new Intent(PrpOperation.QUERY_STATUS.getAction())
+                .putExtra("prp.service.operation.content", UUID.randomUUID().toString())
+                .putExtra("prp.service.operation.status", new TaskResult(2, "found"));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PrpManager.instance.registered);
     }
 
     @Test

@@ -61,5 +61,14 @@ public class TaskResultTest {
         assertNull(new TaskResult(1, null).toPrpStatus(PrpOperation.QUERY_SIMILARS, flow));
         assertNull(TaskResult.networkTimeout().toPrpStatus(PrpOperation.IMAGE_PROCESS, flow));
         assertNull(TaskResult.started().toPrpStatus(PrpOperation.START, flow));
+
+        // a stored status under a name no ResultCode has
+        FlowModel stored = new FlowModel();
+        FlowModelStatus renamed = new FlowModelStatus();
+        renamed.setStep(PrpOperation.QUERY_STATUS.getCode());
+        renamed.setStatus("TASK_RENAMED");
+        stored.addStatus(renamed);
+        TaskResult.collectResults(flow, stored);
+        assertNull(flow.getTask(PrpOperation.QUERY_STATUS).toPrpStatus(PrpOperation.QUERY_STATUS, flow));
     }
 }
