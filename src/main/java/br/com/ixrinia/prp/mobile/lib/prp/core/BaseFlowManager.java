@@ -14,15 +14,15 @@ abstract class BaseFlowManager implements PrpFlowManager {
 	public Task onFinishedTask(Task lastTask) {
 		Task next = null;
 		PrpOperation taskType = lastTask.getType();
-		final PrpFlow ctx = lastTask.getResult();
-		final boolean isNetworkError = lastTask.parseResult().isNetworkError();
+		final PrpFlow ctx = lastTask.getFlow();
+		final boolean isNetworkError = lastTask.getState().isNetworkError();
 
 		PrpOperation nextType = PrpOperation.START;
 
         // a network error schedules a delayed retry of the same task
         if(isNetworkError) {
             Task retryTask = PrpCore.getInstance().createTask(lastTask.getType());
-            retryTask.setStage(timeoutMs);
+            retryTask.setDelay(timeoutMs);
             next = retryTask;
         }
 
@@ -63,7 +63,7 @@ abstract class BaseFlowManager implements PrpFlowManager {
 						if (ctx.isStatusDone()) {
 							nextType = PrpOperation.QUERY_STATUS;
 							Task nextTask = PrpCore.getInstance().createTask(nextType);
-							nextTask.setStage(timeoutMs);
+							nextTask.setDelay(timeoutMs);
 							next = nextTask;
 						}
 					}
@@ -75,7 +75,7 @@ abstract class BaseFlowManager implements PrpFlowManager {
 						if(ctx.isSimilarsDone()) {
 							nextType = PrpOperation.QUERY_SIMILARS;
 							Task nextTask = PrpCore.getInstance().createTask(nextType);
-							nextTask.setStage(timeoutMs);
+							nextTask.setDelay(timeoutMs);
 							next = nextTask;
 						}
 					}

@@ -65,8 +65,8 @@ abstract class ImageProcessTask extends OperationTask {
     @Override
 	protected final void execute() {
 
-		PrpFlow flow = getResult();
-        InitConfig config = getActiveTask();
+		PrpFlow flow = getFlow();
+        InitConfig config = getConfig();
 
         String id = flow.getLookupId();
 
@@ -79,7 +79,7 @@ abstract class ImageProcessTask extends OperationTask {
         try {
 
             PrpHelper helper = PrpHelper.getInstance();
-            String token = helper.generateToken(getActiveTask());
+            String token = helper.generateToken(config);
 
             List<NameValuePair> pairs = new ArrayList<NameValuePair>();
             pairs.add(new BasicNameValuePair("id", id));
@@ -153,7 +153,6 @@ abstract class ImageProcessTask extends OperationTask {
             if (!retryEnabled){
                 result = TaskResult.networkError();
             } else {
-            	getContext();
             	result = PrpHelper.parseResponse(response);
             }
         }

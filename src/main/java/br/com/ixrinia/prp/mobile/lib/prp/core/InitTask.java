@@ -68,7 +68,6 @@ abstract class InitTask extends Task {
         if (!retryAllowed) {
             resultState = TaskResult.networkError();
         } else if (response != null) {
-            getContext();
             resultState = PrpHelper.parseResponse(response);
             // Only a successful result that carries data replaces the stored configuration through
             // buildConfig.
@@ -142,14 +141,14 @@ abstract class InitTask extends Task {
     }
 
     @Override
-    protected final String getUrlPath() {
+    protected final String getContent() {
         // Returns the last parsed configuration as JSON text, or an empty string before any
         // successful response.
         return configJson == null ? "" : configJson.toString();
     }
 
     @Override
-    protected final TaskResult parseResult() {
+    protected final TaskResult getState() {
         return this.resultState;
     }
 

@@ -10,7 +10,7 @@ import android.util.Log;
 
 abstract class OperationTask extends Task implements Runnable {
 	private TaskResult state = TaskResult.unstarted();
-	private InitConfig activeTask;
+	private InitConfig config;
 	private boolean expired = false;
 
 	protected OperationTask(Context ctx) {
@@ -18,45 +18,45 @@ abstract class OperationTask extends Task implements Runnable {
 	}
 
 	/**
-	 * Updates both the flow's task map and this task's own copy, which parseResult returns.
+	 * Updates both the flow's task map and this task's own copy, which getState returns.
 	 */
 	protected final void setState(TaskResult state) {
-		this.getResult().setTaskState(this.getType(), state);
+		this.getFlow().setTaskState(this.getType(), state);
 		this.state = state;
 	}
 
 	@Override
-	protected final String getUrlPath() {
-		return this.getResult().getFlowId();
+	protected final String getContent() {
+		return this.getFlow().getFlowId();
 	}
 
 	@Override
-	protected final TaskResult parseResult() {
+	protected final TaskResult getState() {
 		return this.state;
 	} 
 
-	protected final InitConfig getActiveTask() {
-		return activeTask;
+	protected final InitConfig getConfig() {
+		return config;
 	}
 
 	@Override
 	public void run() {
-		activeTask = PrpCore.getInstance().getConfig();
+		config = PrpCore.getInstance().getConfig();
 		
 		final SimpleOperationLib<Task, Task> prp = getHolder().getLibrary();
-		final PrpFlow flow = getResult();
+		final PrpFlow flow = getFlow();
 
 		try {
 			final PrpCore core = PrpCore.getInstance();
 			
 			//try again!
-            activeTask = PrpCore.getInstance().getConfig();
-			if(activeTask ==null) {
+            config = PrpCore.getInstance().getConfig();
+			if(config ==null) {
 			    core.runLibraryWithFlow(prp, flow);
 			}
 			
-			if(activeTask !=null)
-				this.expired = flow.isTimedOut(activeTask.processTimeout);
+			if(config !=null)
+				this.expired = flow.isTimedOut(config.processTimeout);
 			
 
 			if (flow != null) {
@@ -65,13 +65,13 @@ abstract class OperationTask extends Task implements Runnable {
 				prp.onStart(this);
 			}
 			
-			activeTask = PrpCore.getInstance().getConfig();
+			config = PrpCore.getInstance().getConfig();
 			
 
 			// Priority is timeout first, then missing config; execute only runs when both pass.
 			if (this.expired) {
 				this.setState(TaskResult.processTimeout());
-			} else if (activeTask == null) {
+			} else if (config == null) {
 				this.setState(TaskResult.configFailed());
 			} else {
 				if(flow !=null && prp !=null)

@@ -67,7 +67,7 @@ final class PrpCore {
      */
     private synchronized void dispatch(Task task) {
 
-        PrpFlow flow = task.getResult();
+        PrpFlow flow = task.getFlow();
 
         if (flow != null) {
             flow.setCurrentTask(task);
@@ -217,12 +217,12 @@ final class PrpCore {
         flow.setCurrentTask(task);
 
         // dispatch this task immediately
-        if (task.getStage() == 0) {
+        if (task.getDelay() == 0) {
             dispatch(task);
         } else {
             Message message = handler.obtainMessage(1);
             message.obj = task;
-            handler.sendMessageDelayed(message, task.getStage());
+            handler.sendMessageDelayed(message, task.getDelay());
         }
     }
 

@@ -130,7 +130,7 @@ final class PrpFlow implements Serializable {
 
 	final void setCurrentTask(Task task) {
 		PrpCore.getInstance().registerFlow(this);
-		task.setResult(this);
+		task.setFlow(this);
 		this.currentTask = task;
 	}
 

@@ -67,19 +67,19 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
 
         synchronized (this) {
 
-            Log.d("PRPLIB", "onFineshed " + task.getType().toString() + " : " + task.parseResult().getStatus());
+            Log.d("PRPLIB", "onFineshed " + task.getType().toString() + " : " + task.getState().getStatus());
 
             Task nextTask = manager.getCustomProvider().PrpFlowManager().onFinishedTask(task);
-            PrpFlow flow = task.getResult();
+            PrpFlow flow = task.getFlow();
 
             if (flow != null){
-                flow.setTaskState(task.getType(), task.parseResult());
+                flow.setTaskState(task.getType(), task.getState());
                 manager.persistFlow(flow);
             }
 
             Intent intent = new Intent(task.getType().getAction());
-            intent.putExtra("prp.service.operation.status", task.parseResult());
-            intent.putExtra("prp.service.operation.content", task.getUrlPath());
+            intent.putExtra("prp.service.operation.status", task.getState());
+            intent.putExtra("prp.service.operation.content", task.getContent());
 
             broadcaster.sendBroadcast(intent);
 
@@ -145,15 +145,15 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
 
         synchronized (this){
 
-            PrpFlow flow = task.getResult();
+            PrpFlow flow = task.getFlow();
             if (flow != null){
                 flow.setCurrentTask(task);
                 manager.persistFlow(flow);
             }
 
             Intent intent = new Intent(task.getType().getAction());
-            intent.putExtra("prp.service.operation.status", task.parseResult());
-            intent.putExtra("prp.service.operation.content", task.getUrlPath());
+            intent.putExtra("prp.service.operation.status", task.getState());
+            intent.putExtra("prp.service.operation.content", task.getContent());
             broadcaster.sendBroadcast(intent);
         }
     }

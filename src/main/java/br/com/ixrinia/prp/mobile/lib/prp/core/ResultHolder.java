@@ -9,11 +9,11 @@ import java.lang.ref.WeakReference;
 final class ResultHolder
 {
     private WeakReference<SimpleOperationLib> lib;
-    private WeakReference<PrpFlow> result;
+    private WeakReference<PrpFlow> flow;
 
     final SimpleOperationLib<Task, Task> getLibrary()
     {
-        return lib != null ? (SimpleOperationLib) lib.get() : null;
+        return lib != null ? lib.get() : null;
     }
 
     final void setLib(final SimpleOperationLib<Task, Task> lib)
@@ -21,14 +21,14 @@ final class ResultHolder
         this.lib = new WeakReference<SimpleOperationLib>(lib);
     }
 
-    final void setResult(final PrpFlow result)
+    final void setFlow(final PrpFlow flow)
     {
-        this.result = new WeakReference<PrpFlow>(result);
+        this.flow = new WeakReference<PrpFlow>(flow);
     }
 
-    final PrpFlow getResult()
+    final PrpFlow getFlow()
     {
-        return result != null ? (PrpFlow)result.get() : null;
+        return flow != null ? flow.get() : null;
     }
 
 }

@@ -67,7 +67,7 @@ abstract class SimilarsQueryTask extends OperationTask {
     @Override
     protected final void processResponse(final HttpResponse response)
     {
-        final PrpFlow result = getResult();
+        final PrpFlow flow = getFlow();
         final TaskResult taskResult;
 
         // A timeout takes precedence over an unreachable server; otherwise the response is parsed.
@@ -81,7 +81,6 @@ abstract class SimilarsQueryTask extends OperationTask {
         }
         else
         {
-            getContext();
             taskResult = PrpHelper.parseResponse(response);
         }
 
@@ -93,16 +92,16 @@ abstract class SimilarsQueryTask extends OperationTask {
             final String pushRequestId = responseData.optString("request_id", null);
 
             // The id is stored only when the flow has no push request id yet.
-            if (pushRequestId != null && result.getPushRequestId() == null)
+            if (pushRequestId != null && flow.getPushRequestId() == null)
             {
-                result.setPushRequestId(pushRequestId);
+                flow.setPushRequestId(pushRequestId);
             }
 
             final String pushClient = responseData.optString("client");
 
             if (pushClient != null)
             {
-                result.setClient(pushClient);
+                flow.setClient(pushClient);
             }
         }
     }
@@ -113,9 +112,9 @@ abstract class SimilarsQueryTask extends OperationTask {
      */
     protected final void execute()
     {
-        final PrpFlow task = getResult();
-        final InitConfig config = getActiveTask();
-        final String id = task.getLookupId();
+        final PrpFlow flow = getFlow();
+        final InitConfig config = getConfig();
+        final String id = flow.getLookupId();
 
         final HttpParams httpParameters;
         final AndroidHttpClient httpClient = AndroidHttpClient.newInstance(null);
@@ -129,7 +128,7 @@ abstract class SimilarsQueryTask extends OperationTask {
 
         try
         {
-            final String token = PrpHelper.getInstance().generateToken(getActiveTask());
+            final String token = PrpHelper.getInstance().generateToken(config);
 
             final List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 

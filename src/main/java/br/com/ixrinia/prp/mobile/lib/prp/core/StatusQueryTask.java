@@ -68,7 +68,7 @@ import org.json.JSONObject;
 	@Override
 	protected final void processResponse(final HttpResponse response)
 	{
-		final PrpFlow result = getResult();
+		final PrpFlow flow = getFlow();
 		final TaskResult taskResult;
 
 		// A timeout takes precedence over an unreachable server.
@@ -82,7 +82,6 @@ import org.json.JSONObject;
 		}
 		else
 		{
-			getContext();
 			taskResult = PrpHelper.parseResponse(response);
 		}
 
@@ -95,10 +94,10 @@ import org.json.JSONObject;
 		}
 
 		// For a flow with a product, the thumbnail path comes from the "text" field.
-		if (result.hasProduct())
+		if (flow.hasProduct())
 		{
 			String pictureUrl = taskResult.getData().optString("text");
-			result.setThumbnailPath(pictureUrl);
+			flow.setThumbnailPath(pictureUrl);
 		}
 
 		// optString returns an empty string, not null, for a missing key, so store is always
@@ -106,7 +105,7 @@ import org.json.JSONObject;
 		String store = taskResult.getData().optString("store");
 		if (store != null)
 		{
-			result.setStore(store);
+			flow.setStore(store);
 		}
 
 		// Defaults to false when absent, which leaves the flow type unchanged.
@@ -115,7 +114,7 @@ import org.json.JSONObject;
 		if (fullFlow)
 		{
 			final FlowType flowType = FlowType.fromFlag(fullFlow);
-			result.setFlowType(flowType);
+			flow.setFlowType(flowType);
 		}
 
 		// Push details are copied only when the request was deferred to push.
@@ -124,16 +123,16 @@ import org.json.JSONObject;
 			final JSONObject responseData = taskResult.getData();
 			final String pushRequestId = responseData.optString("request_id", null);
 
-			if (pushRequestId != null && result.getPushRequestId() == null)
+			if (pushRequestId != null && flow.getPushRequestId() == null)
 			{
-				result.setPushRequestId(pushRequestId);
+				flow.setPushRequestId(pushRequestId);
 			}
 
 			final String pushClient = responseData.optString("client");
 
 			if (pushClient != null)
 			{
-				result.setClient(pushClient);
+				flow.setClient(pushClient);
 			}
 		}
 
@@ -145,9 +144,9 @@ import org.json.JSONObject;
 	 */
 	protected final void execute()
 	{
-		final PrpFlow task = getResult();
-		final InitConfig config = getActiveTask();
-		final String id = task.getLookupId();
+		final PrpFlow flow = getFlow();
+		final InitConfig config = getConfig();
+		final String id = flow.getLookupId();
 
 
 		final HttpParams httpParameters;
@@ -165,7 +164,7 @@ import org.json.JSONObject;
 
 		try
 		{
-			final String token = PrpHelper.getInstance().generateToken(getActiveTask());
+			final String token = PrpHelper.getInstance().generateToken(config);
 
 			final List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 

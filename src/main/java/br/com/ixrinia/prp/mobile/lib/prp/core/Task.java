@@ -12,7 +12,7 @@ abstract class Task implements Runnable
 {
 
 
-	private int stage = 0;
+	private int delay = 0;
 
 	private Context context;
 
@@ -24,43 +24,41 @@ abstract class Task implements Runnable
 
 	protected abstract void execute();
 
-	protected abstract TaskResult parseResult();
+	protected abstract TaskResult getState();
 
 	/*package*/ abstract PrpOperation getType();
 
-	protected final void setStage(final int stage)
+	protected final void setDelay(final int delay)
 	{
-		this.stage = stage;
+		this.delay = delay;
 	}
 
 	/**
 	 * Either argument may be null, which keeps the existing link unchanged.
 	 */
-	final void attach(final SimpleOperationLib<Task, Task> lib, final PrpFlow result)
+	final void attach(final SimpleOperationLib<Task, Task> lib, final PrpFlow flow)
 	{
-		this.stage = stage;
-
 		if (lib != null)
 		{
 			getHolder().setLib(lib);
 		}
 
-		if (result != null)
+		if (flow != null)
 		{
-			setResult(result);
+			setFlow(flow);
 		}
 	}
 
-	protected final void setResult(final PrpFlow result)
+	protected final void setFlow(final PrpFlow flow)
 	{
-		getHolder().setResult(result);
+		getHolder().setFlow(flow);
 	}
 
 	protected abstract void processResponse(final HttpResponse response);
 
 	protected abstract void onResponse(final HttpResponse response);
 
-	protected abstract String getUrlPath();
+	protected abstract String getContent();
 
 	/**
 	 * Created on first access so tasks never see a null holder.
@@ -75,9 +73,9 @@ abstract class Task implements Runnable
 		return holder;
 	}
 
-	protected final int getStage()
+	protected final int getDelay()
 	{
-		return stage;
+		return delay;
 	}
 
 	protected final Context getContext()
@@ -88,8 +86,8 @@ abstract class Task implements Runnable
 	/**
 	 * May return null once the flow has been garbage collected.
 	 */
-	final PrpFlow getResult()
+	final PrpFlow getFlow()
 	{
-		return getHolder().getResult();
+		return getHolder().getFlow();
 	}
 }

@@ -74,7 +74,7 @@ abstract class UploadTask extends OperationTask {
     @Override
     protected final void processResponse(HttpResponse response) {
 
-        PrpFlow result = getResult();
+        PrpFlow flow = getFlow();
         TaskResult state;
 
         // A timeout takes precedence over a network error, and both skip parsing the response.
@@ -83,7 +83,6 @@ abstract class UploadTask extends OperationTask {
         } else if (!retryAllowed) {
             state = TaskResult.networkError();
         } else {
-            getContext();
             state = PrpHelper.parseResponse(response);
         }
 
@@ -91,20 +90,20 @@ abstract class UploadTask extends OperationTask {
 
         // The request id is read only when the flow reports the upload done; a missing key turns
         // the flow state into a task error.
-        if (result.isUploadDone()) {
+        if (flow.isUploadDone()) {
             try {
                 JSONObject data = state.getData();
                 String requestId = (String) data.get("request_id");
 
-                result.setFlowRequestId(requestId);
+                flow.setFlowRequestId(requestId);
                 // The push request id is set only when push credentials were sent with this
                 // upload.
                 if (hasPushKeys) {
-                    result.setPushRequestId(requestId);
+                    flow.setPushRequestId(requestId);
                 }
             } catch (JSONException e) {
                 Log.e("PRPLIB", "Erro ao recupera request_id", e);
-                result.setCurrentState(TaskResult.taskError());
+                flow.setCurrentState(TaskResult.taskError());
             }
         }
     }
@@ -112,11 +111,11 @@ abstract class UploadTask extends OperationTask {
     @Override
     protected final void execute() {
 
-        PrpFlow result = getResult();
+        PrpFlow flow = getFlow();
 
         // Config supplies timeouts in milliseconds; for example a server value of 30 becomes 30000
         // for both connect and read timeouts.
-        InitConfig config = getActiveTask();
+        InitConfig config = getConfig();
 
         AndroidHttpClient client = AndroidHttpClient.newInstance(null);
         HttpParams params = client.getParams();
@@ -133,7 +132,7 @@ abstract class UploadTask extends OperationTask {
 
                 // The image is written to a PRP_UPLOAD file first because the multipart body
                 // streams it from disk.
-                File image = this.fileStore.saveImage(result.getImage(), result.getFlowId(), PhotoStorage.PhotoKind.PRP_UPLOAD);
+                File image = this.fileStore.saveImage(flow.getImage(), flow.getFlowId(), PhotoStorage.PhotoKind.PRP_UPLOAD);
 
                 entity.addPart("file", new FileBody(image));
 

@@ -33,7 +33,7 @@ public class BaseFlowManagerTest {
 
     private static void assertTask(PrpOperation operation, int delay, Task task) {
         assertEquals(operation, task.getType());
-        assertEquals(delay, task.getStage());
+        assertEquals(delay, task.getDelay());
     }
 
     @Test

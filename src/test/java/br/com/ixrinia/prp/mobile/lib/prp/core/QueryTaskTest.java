@@ -53,12 +53,12 @@ public class QueryTaskTest {
             }
         }, flow);
         unreachable.run();
-        assertTrue(unreachable.parseResult().isNetworkError());
+        assertTrue(unreachable.getState().isNetworkError());
 
         // a reply without its status code
         StatusQueryTask status = new StatusQueryTaskImpl(RuntimeEnvironment.getApplication(), "http://localhost", "/v3/status/query");
         status.attach(null, flow);
         status.processResponse(reply("{\"message\":\"found\"}"));
-        assertEquals(ResultCode.TASK_ERROR, status.parseResult().getStatus());
+        assertEquals(ResultCode.TASK_ERROR, status.getState().getStatus());
     }
 }
