@@ -7,16 +7,16 @@ import java.util.List;
 
 final class FlowModel {
 
-    private Integer stepCount;
-    private Integer totalSteps;
-    private Integer currentStep;
+    private Integer flowType;
+    private Integer step;
+    private Integer confirmed;
     private String flowId;
-    private String name;
+    private String flowRequestId;
     private String imagePath;
-    private String statusMessage;
-    private String responsePath;
-    private String errorMessage;
-    private String extraData;
+    private String store;
+    private String productDescription;
+    private String client;
+    private String pushRequestId;
     private Long date;
     private List<FlowModelStatus> statuses = new ArrayList<FlowModelStatus>();
     private int id;
@@ -24,16 +24,16 @@ final class FlowModel {
     final int getId() {
         return id;
     }
-    final void setId(int archiveColumnPosition) {
-        this.id = archiveColumnPosition;
+    final void setId(int id) {
+        this.id = id;
     }
 
     final void addStatus(FlowModelStatus status) {
         this.statuses.add(status);        
     }
 
-    final void setStepCount(Integer stepCount) {
-        this.stepCount = stepCount;
+    final void setFlowType(Integer flowType) {
+        this.flowType = flowType;
     }
     final void setDate(Long date) {
         this.date = date;
@@ -44,83 +44,83 @@ final class FlowModel {
     final String getFlowId() {
         return flowId;
     }
-    final void setTotalSteps(Integer totalSteps) {
-        this.totalSteps = totalSteps;
+    final void setStep(Integer step) {
+        this.step = step;
     }
-    final void setName(String name) {
-        this.name = name;
-    }
-
-    final String getName() {
-        return name;
+    final void setFlowRequestId(String flowRequestId) {
+        this.flowRequestId = flowRequestId;
     }
 
-    final void setCurrentStep(Integer currentStep) {
-        this.currentStep = currentStep;
+    final String getFlowRequestId() {
+        return flowRequestId;
+    }
+
+    final void setConfirmed(Integer confirmed) {
+        this.confirmed = confirmed;
     }
     
-    final void setImagePath(String folderPath) {
-        this.imagePath = folderPath;
+    final void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
     
     final String getImagePath(){
         return this.imagePath;
     }  
     
-    final void setResponsePath(String content) {
-        this.responsePath = content;
+    final void setProductDescription(String productDescription) {
+        this.productDescription = productDescription;
     }
 
-    final String getResponsePath() {
-        return responsePath;
+    final String getProductDescription() {
+        return productDescription;
     }
 
-    final void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
+    final void setClient(String client) {
+        this.client = client;
     }
 
     final Long getDate() {
         return date;
     }
 
-    final void setStatusMessage(String statusMessage) {
-        this.statusMessage = statusMessage;
+    final void setStore(String store) {
+        this.store = store;
     }
 
-    final Integer getStepCount() {
-        return stepCount;
+    final Integer getFlowType() {
+        return flowType;
     }
 
-    final void setExtraData(String extra) {
-        this.extraData = extra;
+    final void setPushRequestId(String pushRequestId) {
+        this.pushRequestId = pushRequestId;
     }
 
-    final Integer getTotalSteps() {
-        return totalSteps;
+    final Integer getStep() {
+        return step;
     }
 
     final Uri getImageUri() {
         return imagePath == null ? null : new Uri.Builder().path(imagePath).build();
     }
 
-    final Integer getCurrentStep() {
-        return currentStep;
+    final Integer getConfirmed() {
+        return confirmed;
     }
     
     final List<FlowModelStatus> getStatuses() {
         return this.statuses;
     }
 
-    final String getErrorMessage() {
-        return errorMessage;
+    final String getClient() {
+        return client;
     }
 
-    final String getStatusMessage() {
-        return statusMessage;
+    final String getStore() {
+        return store;
     }
 
-    final String getExtraData() {
-        return extraData;
+    final String getPushRequestId() {
+        return pushRequestId;
     }
 
     @Override

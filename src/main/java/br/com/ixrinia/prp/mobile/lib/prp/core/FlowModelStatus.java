@@ -13,8 +13,8 @@ final class FlowModelStatus {
     final int getId() {
         return id;
     }
-    final void setId(int archiveColumnPosition) {
-        this.id = archiveColumnPosition;
+    final void setId(int id) {
+        this.id = id;
     }
 
     final void setStep(Integer step) {

@@ -109,20 +109,20 @@ final class PrpDatabaseHelper extends SQLiteOpenHelper {
                 flow = new FlowModel();
                 flow.setId(cursor.getInt(0));
                 flow.setFlowId(cursor.getString(1));
-                flow.setName(cursor.getString(2));
+                flow.setFlowRequestId(cursor.getString(2));
                 flow.setImagePath(cursor.getString(3));
-                flow.setResponsePath(cursor.getString(4));
+                flow.setProductDescription(cursor.getString(4));
                 // date is stored as text holding epoch milliseconds; a null or non-numeric value
                 // throws here.
                 flow.setDate(Long.parseLong(cursor.getString(5)));
-                flow.setStepCount(cursor.getInt(6));
+                flow.setFlowType(cursor.getInt(6));
                 // originalPhotoPath is read but not restored
                 cursor.getString(7);
-                flow.setTotalSteps(cursor.getInt(8));
-                flow.setCurrentStep(cursor.getInt(9));
-                flow.setExtraData(cursor.getString(10));
-                flow.setErrorMessage(cursor.getString(11));
-                flow.setStatusMessage(cursor.getString(12));
+                flow.setStep(cursor.getInt(8));
+                flow.setConfirmed(cursor.getInt(9));
+                flow.setPushRequestId(cursor.getString(10));
+                flow.setClient(cursor.getString(11));
+                flow.setStore(cursor.getString(12));
 
                 // Statuses load through the same open connection before the finally block closes
                 // it.
@@ -146,16 +146,16 @@ final class PrpDatabaseHelper extends SQLiteOpenHelper {
         // Content Values
         ContentValues flowValues = new ContentValues();
         flowValues.put("flowId", flow.getFlowId());
-        flowValues.put("flowRequestId", flow.getName());
+        flowValues.put("flowRequestId", flow.getFlowRequestId());
         flowValues.put("thumbnailPath", flow.getImagePath());
-        flowValues.put("identifidedWord", flow.getResponsePath());
+        flowValues.put("identifidedWord", flow.getProductDescription());
         flowValues.put("date", flow.getDate().toString());
-        flowValues.put("type", flow.getStepCount());
-        flowValues.put("step", flow.getTotalSteps());
-        flowValues.put("flowConfirmed", flow.getCurrentStep());
-        flowValues.put("pushFlowRequestId", flow.getExtraData());
-        flowValues.put("client", flow.getErrorMessage());
-        flowValues.put("store", flow.getStatusMessage());
+        flowValues.put("type", flow.getFlowType());
+        flowValues.put("step", flow.getStep());
+        flowValues.put("flowConfirmed", flow.getConfirmed());
+        flowValues.put("pushFlowRequestId", flow.getPushRequestId());
+        flowValues.put("client", flow.getClient());
+        flowValues.put("store", flow.getStore());
 
         for (FlowModelStatus status : flow.getStatuses()) {
             saveFlowStatus(db, status, saveStatuses);

@@ -26,7 +26,7 @@ final class PrpFlow implements Serializable {
 
 	private String flowRequestId;
 	private String pushRequestId;
-	private String thumbnailPath;
+	private String productDescription;
 	private String store;
 	private String client;
 
@@ -142,23 +142,22 @@ final class PrpFlow implements Serializable {
 	}
 
 	/**
-	 * Maps the renamed FlowModel fields back: name is flowRequestId, extraData the push id,
-	 * errorMessage the client, statusMessage the store, stepCount the flow type and totalSteps the
-	 * step.
+	 * Takes the fields back from a stored FlowModel; confirmed and the flow type and step are kept
+	 * there as their numeric codes.
 	 */
 	final void restore(FlowModel flow) {
 		this.flowId = UUID.fromString(flow.getFlowId());
-		this.flowRequestId = flow.getName();
-		this.pushRequestId = flow.getExtraData();
-		this.client = flow.getErrorMessage();
-		this.store = flow.getStatusMessage();
-		this.flowType = FlowType.fromCode(flow.getStepCount());
+		this.flowRequestId = flow.getFlowRequestId();
+		this.pushRequestId = flow.getPushRequestId();
+		this.client = flow.getClient();
+		this.store = flow.getStore();
+		this.flowType = FlowType.fromCode(flow.getFlowType());
 		// Any stored value other than 0 counts as confirmed.
-		this.confirmed = !flow.getCurrentStep().equals(Integer.valueOf(0));
-		this.step = PrpOperation.fromCode(flow.getTotalSteps());
+		this.confirmed = !flow.getConfirmed().equals(Integer.valueOf(0));
+		this.step = PrpOperation.fromCode(flow.getStep());
 		this.localId = flow.getId();
 		this.createdAt = new Date(flow.getDate());
-		this.thumbnailPath = flow.getResponsePath();
+		this.productDescription = flow.getProductDescription();
 		this.photoUri = flow.getImageUri();
 
 		TaskResult.collectResults(this, flow);
@@ -231,8 +230,8 @@ final class PrpFlow implements Serializable {
 		return this.pushRequestId;
 	}
 
-	final void setThumbnailPath(String value) {
-		this.thumbnailPath = value;
+	final void setProductDescription(String value) {
+		this.productDescription = value;
 	}
 
 	/**
@@ -250,8 +249,8 @@ final class PrpFlow implements Serializable {
 		this.client = value;
 	}
 
-	final String getThumbnailPath() {
-		return this.thumbnailPath;
+	final String getProductDescription() {
+		return this.productDescription;
 	}
 
 	final void setStore(String value) {
@@ -323,24 +322,24 @@ final class PrpFlow implements Serializable {
 		}
 
 		flow.setFlowId(this.flowId.toString().toString());
-		flow.setName(this.flowRequestId);
-		flow.setExtraData(this.pushRequestId);
-		flow.setErrorMessage(this.client);
-		flow.setStatusMessage(this.store);
-		flow.setStepCount(this.flowType.getCode());
-		flow.setCurrentStep(this.confirmed ? 1 : 0);
+		flow.setFlowRequestId(this.flowRequestId);
+		flow.setPushRequestId(this.pushRequestId);
+		flow.setClient(this.client);
+		flow.setStore(this.store);
+		flow.setFlowType(this.flowType.getCode());
+		flow.setConfirmed(this.confirmed ? 1 : 0);
 
 		// Only the URI path is stored, as imagePath.
 		if (this.photoUri != null) {
 			flow.setImagePath(this.photoUri.getPath());
 		}
 
-		if (this.thumbnailPath != null) {
-			flow.setResponsePath(this.thumbnailPath);
+		if (this.productDescription != null) {
+			flow.setProductDescription(this.productDescription);
 		}
 
 		flow.setDate(this.createdAt.getTime());
-		flow.setTotalSteps(this.step.getCode());
+		flow.setStep(this.step.getCode());
 
 		for (Map.Entry<PrpOperation, TaskResult> entry : this.tasks.entrySet()) {
 			TaskResult result = entry.getValue();

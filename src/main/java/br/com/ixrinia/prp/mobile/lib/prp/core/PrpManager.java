@@ -202,7 +202,7 @@ abstract class PrpManager {
                 JSONObject identification = taskResult.getData().optJSONObject("identification");
                 PrpRecognitionResult result = new PrpRecognitionResult(
                         uuid,
-                        flow.getThumbnailPath(),
+                        flow.getProductDescription(),
                         identification);
                 recognitionCallback.onRecognitionSuccess(uuid, statusResult, result);
             } else {

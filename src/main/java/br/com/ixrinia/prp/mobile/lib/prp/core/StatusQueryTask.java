@@ -93,11 +93,11 @@ import org.json.JSONObject;
 			return;
 		}
 
-		// For a flow with a product, the thumbnail path comes from the "text" field.
+		// For a flow with a product, the product description comes from the "text" field.
 		if (flow.hasProduct())
 		{
-			String pictureUrl = taskResult.getData().optString("text");
-			flow.setThumbnailPath(pictureUrl);
+			String productDescription = taskResult.getData().optString("text");
+			flow.setProductDescription(productDescription);
 		}
 
 		// optString returns an empty string, not null, for a missing key, so store is always

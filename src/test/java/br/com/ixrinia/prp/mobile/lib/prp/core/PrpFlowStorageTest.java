@@ -20,7 +20,7 @@ public class PrpFlowStorageTest {
         flow.setFlowRequestId("request-1");
         flow.setPushRequestId("push-1");
         flow.setStore("Loja");
-        flow.setThumbnailPath("Cafe");
+        flow.setProductDescription("Cafe");
         flow.setFlowType(FlowType.FULL_FLOW);
         flow.setConfirmed(true);
         flow.setStep(PrpOperation.QUERY_STATUS);
@@ -33,7 +33,7 @@ public class PrpFlowStorageTest {
         assertEquals(flow.getFlowId(), read.getFlowId());
         assertEquals("push-1", read.getLookupId());
         assertEquals("Loja", read.getStore());
-        assertEquals("Cafe", read.getThumbnailPath());
+        assertEquals("Cafe", read.getProductDescription());
         assertEquals(FlowType.FULL_FLOW, read.getFlowType());
         assertTrue(read.getConfirmed());
         assertEquals(PrpOperation.QUERY_STATUS, read.getStep());
