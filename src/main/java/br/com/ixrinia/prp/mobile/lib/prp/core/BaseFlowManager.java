@@ -60,7 +60,7 @@ abstract class BaseFlowManager implements PrpFlowManager {
 					} else {
 						// While the status query is still processing, it is polled again after
 						// timeoutMs.
-						if (ctx.isStatusDone()) {
+						if (ctx.isStatusProcessing()) {
 							nextType = PrpOperation.QUERY_STATUS;
 							Task nextTask = PrpCore.getInstance().createTask(nextType);
 							nextTask.setDelay(timeoutMs);
@@ -72,7 +72,7 @@ abstract class BaseFlowManager implements PrpFlowManager {
 			case QUERY_SIMILARS:
 				if (!isNetworkError) {
 					if (!ctx.similarsFound()) {
-						if(ctx.isSimilarsDone()) {
+						if(ctx.isSimilarsProcessing()) {
 							nextType = PrpOperation.QUERY_SIMILARS;
 							Task nextTask = PrpCore.getInstance().createTask(nextType);
 							nextTask.setDelay(timeoutMs);

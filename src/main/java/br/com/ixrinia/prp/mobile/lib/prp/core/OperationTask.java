@@ -52,7 +52,7 @@ abstract class OperationTask extends Task implements Runnable {
 			//try again!
             config = PrpCore.getInstance().getConfig();
 			if(config ==null) {
-			    core.runLibraryWithFlow(prp, flow);
+			    core.runInitWithFlow(prp, flow);
 			}
 			
 			if(config !=null)

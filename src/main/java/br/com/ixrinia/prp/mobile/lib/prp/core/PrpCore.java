@@ -184,15 +184,15 @@ final class PrpCore {
         return flow;
     }
 
-    final void runLibrary(SimpleOperationLib<Task, Task> handler) {
-        runLibraryWithFlow(handler, null);
+    final void runInit(SimpleOperationLib<Task, Task> handler) {
+        runInitWithFlow(handler, null);
     }
 
     /**
      * Always runs the init task synchronously on the caller's thread; exceptions are logged, not
      * rethrown.
      */
-    final void runLibraryWithFlow(SimpleOperationLib<Task, Task> callback, PrpFlow flow) {
+    final void runInitWithFlow(SimpleOperationLib<Task, Task> callback, PrpFlow flow) {
         try {
 
             Task task = createTask(PrpOperation.INIT_CONFIG);
@@ -309,7 +309,7 @@ final class PrpCore {
     }
 
     final synchronized PrpFlow removeFlow(PrpFlow flow) {
-        return this.flows.remove(flow.getFlowId().toString());
+        return this.flows.remove(flow.getFlowId());
     }
 
     final synchronized void shutdown() {

@@ -87,10 +87,10 @@ final class PrpFlow implements Serializable {
 
 	final void requestResponse(Context ctx) {
 		PrpCore.getInstance().registerFlow(this);
-		final Intent converterService = new Intent(ctx, PrpServices.class);
-		converterService.putExtra("prpservice.flowid", flowId.toString());
-		converterService.putExtra("prpservice.action", "prpservice.action.getresponse");
-		ctx.startService(converterService);
+		final Intent responseService = new Intent(ctx, PrpServices.class);
+		responseService.putExtra("prpservice.flowid", flowId.toString());
+		responseService.putExtra("prpservice.action", "prpservice.action.getresponse");
+		ctx.startService(responseService);
 	}
 
 	final void startUpload(Context ctx, Bitmap bm) {
@@ -134,9 +134,9 @@ final class PrpFlow implements Serializable {
 		this.currentTask = task;
 	}
 
-	final void execute(SimpleOperationLib<Task, Task> task) {
+	final void execute(SimpleOperationLib<Task, Task> lib) {
 		if (this.currentTask != null) {
-			this.currentTask.attach(task, this);
+			this.currentTask.attach(lib, this);
 			this.currentTask.run();
 		}
 	}
@@ -204,7 +204,7 @@ final class PrpFlow implements Serializable {
 		return (this.lastUpdateTime == 0) ? false : ((currentTime - this.lastUpdateTime) > timeoutLength);
 	}
 
-	final PrpStatus executeTask(PrpOperation operation, TaskResult data) {
+	final PrpStatus resolveStatus(PrpOperation operation, TaskResult data) {
 		final TaskResult result = resolveTask(this, data);
 		return result.toPrpStatus(operation, this);
 	}
@@ -221,7 +221,7 @@ final class PrpFlow implements Serializable {
 		this.pushRequestId = value;
 	}
 
-	final PrpStatus runStep(PrpOperation step) {
+	final PrpStatus getStepStatus(PrpOperation step) {
 		final TaskResult result = resolveTask(this, tasks.get(step));
 		return result.toPrpStatus(step, this);
 	}
@@ -287,12 +287,12 @@ final class PrpFlow implements Serializable {
 		return result.hasAnyStatus(ResultCode.TASK_SUCCESS) || result.hasAnyStatus(ResultCode.TASK_SUCCESS_OUT_OF_DATE);
 	}
 
-	final boolean isStatusDone() {
+	final boolean isStatusProcessing() {
 		TaskResult result = tasks.get(PrpOperation.QUERY_STATUS);
 		return result.isProcessing();
 	}
 
-	final boolean isSimilarsDone() {
+	final boolean isSimilarsProcessing() {
 		TaskResult result = tasks.get(PrpOperation.QUERY_SIMILARS);
 		return result.isProcessingSimilars();
 	}
@@ -321,7 +321,7 @@ final class PrpFlow implements Serializable {
 			flow.setId(this.localId);
 		}
 
-		flow.setFlowId(this.flowId.toString().toString());
+		flow.setFlowId(this.flowId.toString());
 		flow.setFlowRequestId(this.flowRequestId);
 		flow.setPushRequestId(this.pushRequestId);
 		flow.setClient(this.client);

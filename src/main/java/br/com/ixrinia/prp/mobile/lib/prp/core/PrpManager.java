@@ -337,7 +337,7 @@ abstract class PrpManager {
                 // broadcasts. Confirmed flows replay the three steps in order, process then status
                 // then similars, dispatching any status a step already has.
                 if (flow.getConfirmed()) {
-                    PrpStatus imageProcessStatus = flow.runStep(PrpOperation.IMAGE_PROCESS);
+                    PrpStatus imageProcessStatus = flow.getStepStatus(PrpOperation.IMAGE_PROCESS);
 
                     if (imageProcessStatus != null) {
                         dispatchRecognitionFailure(flow,
@@ -345,7 +345,7 @@ abstract class PrpManager {
                                 imageProcessStatus);
                     }
 
-                    PrpStatus queryStatusResult = flow.runStep(PrpOperation.QUERY_STATUS);
+                    PrpStatus queryStatusResult = flow.getStepStatus(PrpOperation.QUERY_STATUS);
 
                     if (queryStatusResult != null) {
                         dispatchRecognitionResult(flow,
@@ -353,7 +353,7 @@ abstract class PrpManager {
                                 queryStatusResult);
                     }
 
-                    PrpStatus querySimilarsStatus = flow.runStep(PrpOperation.QUERY_SIMILARS);
+                    PrpStatus querySimilarsStatus = flow.getStepStatus(PrpOperation.QUERY_SIMILARS);
 
                     if (querySimilarsStatus != null) {
                         dispatchSimilarsResult(flow,

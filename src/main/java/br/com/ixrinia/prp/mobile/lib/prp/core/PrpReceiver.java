@@ -50,7 +50,7 @@ final class PrpReceiver extends BroadcastReceiver {
 
                         taskResult = PrpFlow.resolveTask(flow, taskResult);
 
-                        operationResult = flow.executeTask(operation, taskResult);
+                        operationResult = flow.resolveStatus(operation, taskResult);
 
                     }
                 }

@@ -12,7 +12,7 @@ import android.util.Log;
  */
 public class PrpServices extends IntentService implements SimpleOperationLib<Task, Task> {
 
-    private PrpCore manager;
+    private PrpCore core;
     private LocalBroadcastManager broadcaster;
 
     /**
@@ -33,8 +33,8 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
     private void executeTask(PrpFlow flow, PrpOperation operation){
         try
         {
-        	OperationTask task = (OperationTask) manager.createTask(operation); 
-            manager.enqueue(flow, task);
+        	Task task = core.createTask(operation);
+            core.enqueue(flow, task);
 
         } catch (Exception ex){
             Log.e("PRPLIB", "Erro inesperado na library" + ex.toString(), ex);
@@ -47,8 +47,8 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
         super.onCreate();
 
         Log.d("PRPLIB", "PrpLib Service created");
-        this.manager = PrpCore.getInstance().setup(this, PrpCore.getInstance().getCustomProvider());
-        this.broadcaster = LocalBroadcastManager.getInstance(manager.getContext());
+        this.core = PrpCore.getInstance().setup(this, PrpCore.getInstance().getCustomProvider());
+        this.broadcaster = LocalBroadcastManager.getInstance(core.getContext());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
 
         Log.d("PRPLIB", "PrpLib Service destroyed");
 
-        manager.shutdown();
+        core.shutdown();
         Intent broadcast = new Intent(PrpOperation.STOP.getAction());
     	broadcaster.sendBroadcast(broadcast);
         super.onDestroy();
@@ -69,12 +69,12 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
 
             Log.d("PRPLIB", "onFineshed " + task.getType().toString() + " : " + task.getState().getStatus());
 
-            Task nextTask = manager.getCustomProvider().PrpFlowManager().onFinishedTask(task);
+            Task nextTask = core.getCustomProvider().PrpFlowManager().onFinishedTask(task);
             PrpFlow flow = task.getFlow();
 
             if (flow != null){
                 flow.setTaskState(task.getType(), task.getState());
-                manager.persistFlow(flow);
+                core.persistFlow(flow);
             }
 
             Intent intent = new Intent(task.getType().getAction());
@@ -88,10 +88,10 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
                 return;
 
             if (nextTask != null){
-                manager.enqueue(flow, nextTask);
+                core.enqueue(flow, nextTask);
             } else {
                 if (flow != null){
-                    flow = manager.removeFlow(flow);
+                    flow = core.removeFlow(flow);
                     if (flow != null)
                     // NotificaÃ§Ã£o global para todo aplicativo que o processo finalizou.
                     {
@@ -115,7 +115,7 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
 
             if (action.equals("prpservice.action.nexttask")) {
 
-                PrpFlow flow = manager.getFlow(flowId);
+                PrpFlow flow = core.getFlow(flowId);
 
                 // Executa a prÃ³xima tarefa do fluxo
                 if (flow != null)
@@ -123,17 +123,17 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
 
             } else if (action.equals("prpservice.action.init")) {	// Inicializa a biblioteca
 
-                manager.runLibrary(this);
+                core.runInit(this);
 
             } else if (action.equals("prpservice.action.getresponse")) { // Inicia o processamento da imagem
 
-                PrpFlow flow = manager.getFlow(flowId);
+                PrpFlow flow = core.getFlow(flowId);
                 if (flow != null)
                     executeTask(flow, PrpOperation.IMAGE_PROCESS);
 
             } else if (action.equals("prpservice.action.upload")) { // Envio das imagens.
 
-                PrpFlow flow = manager.getFlow(flowId);
+                PrpFlow flow = core.getFlow(flowId);
                 if (flow != null)
                     executeTask(flow, PrpOperation.UPLOAD_FILE);
             }
@@ -148,7 +148,7 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
             PrpFlow flow = task.getFlow();
             if (flow != null){
                 flow.setCurrentTask(task);
-                manager.persistFlow(flow);
+                core.persistFlow(flow);
             }
 
             Intent intent = new Intent(task.getType().getAction());

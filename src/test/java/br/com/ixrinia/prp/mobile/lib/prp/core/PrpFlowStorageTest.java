@@ -45,7 +45,7 @@ public class PrpFlowStorageTest {
 
         FlowModel record = store.findByPushRequestId("push-1");
         assertEquals(PrpOperation.values().length, record.getStatuses().size());
-        assertTrue(PrpFlow.fromRecord(record).isSimilarsDone());
+        assertTrue(PrpFlow.fromRecord(record).isSimilarsProcessing());
         assertNull(store.findByPushRequestId("push-2"));
     }
 
