@@ -1,7 +1,7 @@
 package br.com.ixrinia.prp.mobile.lib.prp.core;
 
 /**
- * Ã‰ uma implementaÃ§Ã£o padrÃ£o para o gerenciamento de fluxos.
+ * É uma implementação padrão para o gerenciamento de fluxos.
  * 
  *
  */

@@ -24,7 +24,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Tarefa responsÃ¡vel por fazer a requisiÃ§Ã£o de processamento das imagens
+ * Tarefa responsável por fazer a requisição de processamento das imagens
  * 
  *
  */
@@ -96,7 +96,7 @@ abstract class ImageProcessTask extends OperationTask {
             byte[] bytes = EntityUtils.toByteArray(entity);
             httpPost.setEntity(AndroidHttpClient.getCompressedEntity(bytes, getContext().getContentResolver()));
             
-            // Faz com que o retorno para a requisiÃ§Ã£o venha em GZIP
+            // Faz com que o retorno para a requisição venha em GZIP
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
             
             httpResult = httpClient.execute(httpPost);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Classe implementa a interface {@link PrpCustomImplementationProvider} e fornece o comportamento especÃ­ficos
+ * Classe implementa a interface {@link PrpCustomImplementationProvider} e fornece o comportamento específicos
  * para o projeto.
  * 
  *
@@ -14,7 +14,7 @@ final class ProviderImpl implements PrpCustomImplementationProvider {
 	private boolean useTestServer;
 
 	/**
-	 * Este construtor especifica qual serÃ¡ a URL a ser utilizada, se para o ambiente de testes ou para o de produÃ§Ã£o.
+	 * Este construtor especifica qual será a URL a ser utilizada, se para o ambiente de testes ou para o de produção.
 	 * @param useTest true para utilizar o servidor de testes
 	 */
 	ProviderImpl(boolean useTest) {

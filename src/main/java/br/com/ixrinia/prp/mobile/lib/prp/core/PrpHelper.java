@@ -53,7 +53,7 @@ class PrpHelper {
 
 	final protected String generateToken(InitConfig initConfig){
 
-		PrpCore m = PrpCore.getInstance();
+		PrpCore core = PrpCore.getInstance();
 
 		String salt = initConfig.salt;
         if (!salt.isEmpty())
@@ -75,7 +75,7 @@ class PrpHelper {
             		deviceId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             	}
                 long timestamp = System.currentTimeMillis() / 1000;
-                int currentSalt = m.nextSaltKey(initConfig);
+                int currentSalt = core.nextSaltKey(initConfig);
                 String enc = deviceId + "+" + salt + "+" + timestamp + "+" + currentSalt;
                 return encrypt(enc);
 
@@ -197,9 +197,6 @@ class PrpHelper {
 	static TaskResult parseResponse(HttpResponse response) {
 		
 		TaskResult result = TaskResult.taskError();
-		ParseException ex;
-		IOException iex;
-		JSONException jex;
 		
 		if (response != null) {
 			
@@ -224,28 +221,20 @@ class PrpHelper {
 				try {
 					result.setData(jsonResult);
 				} catch (JSONException e1) {				
-					jex = e1;
-
-					result.setMessage(jex.getMessage());
+					result.setMessage(e1.getMessage());
 					e1.printStackTrace();
 				}
 				
 			} catch (JSONException e) {
-				jex = e;
-
-				result.setMessage(jex.getMessage());
+				result.setMessage(e.getMessage());
 				e.printStackTrace();
 
 			} catch (ParseException e) {				
-				ex = e;
-				
-				result.setMessage(ex.getMessage());
+				result.setMessage(e.getMessage());
 				e.printStackTrace();				
 				
 			} catch (IOException e) {
-				iex = e;
-				
-				result.setMessage(iex.getMessage());
+				result.setMessage(e.getMessage());
 				e.printStackTrace();
 			}
 			

@@ -5,6 +5,6 @@ import br.com.ixrinia.prp.mobile.lib.PrpOperationSimilarsCallback;
 
 interface PrpLibFullFlow extends PrpLibBasic {
 
-   void imageResponse(String response, PrpOperationRecognitionCallback callback1, PrpOperationSimilarsCallback callback2);
+   void imageResponse(String lookupId, PrpOperationRecognitionCallback recognitionCallback, PrpOperationSimilarsCallback similarsCallback);
 
 }

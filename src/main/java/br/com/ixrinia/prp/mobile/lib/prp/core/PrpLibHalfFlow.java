@@ -4,6 +4,6 @@ import br.com.ixrinia.prp.mobile.lib.PrpOperationRecognitionCallback;
 
 interface PrpLibHalfFlow extends PrpLibBasic  {
 
-   void imageResponse(String response, PrpOperationRecognitionCallback callback);
+   void imageResponse(String lookupId, PrpOperationRecognitionCallback callback);
 
 }

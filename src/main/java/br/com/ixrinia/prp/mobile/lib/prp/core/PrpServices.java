@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 /**
- * PrpServices Ã© um serviÃ§o em backgroud utilizado para gerenciar e executar tarefas da library em backgroud
+ * PrpServices é um serviço em backgroud utilizado para gerenciar e executar tarefas da library em backgroud
  * 
  *
  */
@@ -83,7 +83,7 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
 
             broadcaster.sendBroadcast(intent);
 
-            // Tarefa de inicializaÃ§Ã£o nÃ£o encadeia a prÃ³xima tarefa
+            // Tarefa de inicialização não encadeia a próxima tarefa
             if (task.getType() == PrpOperation.INIT_CONFIG)
                 return;
 
@@ -93,7 +93,7 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
                 if (flow != null){
                     flow = core.removeFlow(flow);
                     if (flow != null)
-                    // NotificaÃ§Ã£o global para todo aplicativo que o processo finalizou.
+                    // Notificação global para todo aplicativo que o processo finalizou.
                     {
                         Intent broadcast = new Intent(PrpOperation.STOP.getAction());
                         broadcast.putExtra("prp.service.operation.content", flow.getFlowId());
@@ -117,7 +117,7 @@ public class PrpServices extends IntentService implements SimpleOperationLib<Tas
 
                 PrpFlow flow = core.getFlow(flowId);
 
-                // Executa a prÃ³xima tarefa do fluxo
+                // Executa a próxima tarefa do fluxo
                 if (flow != null)
                     flow.execute(this);
 

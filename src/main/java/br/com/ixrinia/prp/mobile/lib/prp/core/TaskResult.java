@@ -29,8 +29,8 @@ final class TaskResult implements Serializable {
 	 * to 99 are success or progress states, and 100 and above are business failures. Any code not
 	 * listed becomes TASK_ERROR, so 5 and 105 both become TASK_ERROR.
 	 */
-	TaskResult(int status_code, String message){
-		this.code = status_code;
+	TaskResult(int statusCode, String message){
+		this.code = statusCode;
 		this.message = message;
 
 		//Internal task error
