@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -24,7 +22,6 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
@@ -106,7 +103,7 @@ public class RemoteDAO {
 
             postResult = postRequestWithUrl(serverURL, postParams, null);
 
-            Log.v("RemoteDAO", "Post " + postResult.toString());
+            Log.v("RemoteDAO", "Post " + postResult);
 
             jsonResults = new JSONObject(postResult);
 
@@ -130,7 +127,7 @@ public class RemoteDAO {
 
             postResult = postRequestWithUrl(serverURL, postParams, tokenAuth);
 
-            Log.v("RemoteDAO", "Post " + postResult.toString());
+            Log.v("RemoteDAO", "Post " + postResult);
 
             jsonResults = new JSONObject(postResult);
 
@@ -152,7 +149,7 @@ public class RemoteDAO {
 
             postResult = postRequestWithJson(serverURL, jsonPost, tokenAuth);
 
-            Log.v("RemoteDAO", "Post " + postResult.toString());
+            Log.v("RemoteDAO", "Post " + postResult);
 
             jsonResults = new JSONObject(postResult);
 
@@ -207,12 +204,10 @@ public class RemoteDAO {
 
             Log.v("RemoteDAO postRequestWithUrl1", "Hostname check");
 
-            // The cast holds because this constant is an X509HostnameVerifier in the Apache
-            // library. Setting it on the shared factory from getSocketFactory() changes it for
+            // Setting the verifier on the shared factory from getSocketFactory() changes it for
             // every user of that factory.
-            final HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
             SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-            socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+            socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             SchemeRegistry registry = new SchemeRegistry();
             registry.register(new Scheme("https", socketFactory, 443));

@@ -203,34 +203,34 @@ public abstract class CameraFragment
 	 */
 	public static class OnStartPreview implements OnFinished<PrpMessage> {
 
-		private final WeakReference<CameraFragment> mActivity;
+		private final WeakReference<CameraFragment> mFragment;
 
-		public OnStartPreview(CameraFragment activity) {
-			mActivity = new WeakReference<CameraFragment>(activity);
+		public OnStartPreview(CameraFragment fragment) {
+			mFragment = new WeakReference<CameraFragment>(fragment);
 		}
 
 		@Override
 		public void Do(PrpMessage result) {
-			CameraFragment activity = mActivity.get();
-			if (activity != null) {
-				activity.hideLoadingCamera();
+			CameraFragment fragment = mFragment.get();
+			if (fragment != null) {
+				fragment.hideLoadingCamera();
 			}
 		}
 	}
 
 	public static class OnSurfaceCreated implements OnFinished<PrpMessage> {
 
-		private final WeakReference<CameraFragment> mActivity;
+		private final WeakReference<CameraFragment> mFragment;
 
-		public OnSurfaceCreated(CameraFragment activity) {
-			mActivity = new WeakReference<CameraFragment>(activity);
+		public OnSurfaceCreated(CameraFragment fragment) {
+			mFragment = new WeakReference<CameraFragment>(fragment);
 		}
 
 		@Override
 		public void Do(PrpMessage result) {
-			CameraFragment activity = mActivity.get();
-			if (activity != null) {
-				activity.startCamera();
+			CameraFragment fragment = mFragment.get();
+			if (fragment != null) {
+				fragment.startCamera();
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public abstract class CameraFragment
 						&& (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)
 						|| flashModes.contains(Camera.Parameters.FLASH_MODE_ON)
 						|| flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO))) {
-					ImageView ivFlash = (ImageView) showFlashButton();
+					showFlashButton();
 
 					// AUTO TO START
 					if (flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
@@ -411,7 +411,7 @@ public abstract class CameraFragment
 					if (flashMode != FLASH_NOT_SUPPORTED) {
 						Camera.Parameters params = mPreview.mCamera.getParameters();
 						List<String> flashModes = params.getSupportedFlashModes();
-						int initiallMode = flashMode;
+						int initialMode = flashMode;
 						boolean find = false;
 
 						do {
@@ -445,7 +445,7 @@ public abstract class CameraFragment
 							if (find) {
 								mPreview.mCamera.setParameters(params);
 							} else {
-								if (initiallMode == flashMode) {
+								if (initialMode == flashMode) {
 									mFlashButton.setVisibility(View.GONE);
 									break;
 								}
@@ -469,16 +469,16 @@ public abstract class CameraFragment
 	 */
 	public static class MyHandler extends Handler {
 
-		private final WeakReference<CameraFragment> mActivity;
+		private final WeakReference<CameraFragment> mFragment;
 
-		public MyHandler(CameraFragment pActivity) {
-			mActivity = new WeakReference<CameraFragment>(pActivity);
+		public MyHandler(CameraFragment fragment) {
+			mFragment = new WeakReference<CameraFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			CameraFragment activity = mActivity.get();
-			if (activity != null) {
+			CameraFragment fragment = mFragment.get();
+			if (fragment != null) {
 				super.handleMessage(msg);
 			}
 		}

@@ -56,7 +56,7 @@ public class PhotoConfirmationFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle arguments = getArguments();
 		String photoPath = arguments.getString("photo");
-		int message_confirmation = arguments.getInt("message_confirmation");
+		int messageConfirmation = arguments.getInt("message_confirmation");
 		// Only the path survives from the original Uri. The scheme is not carried over.
 		final Uri photo = new Uri.Builder().path(photoPath).build();
 
@@ -70,13 +70,13 @@ public class PhotoConfirmationFragment extends DialogFragment {
 		Bitmap imagePreview = prpImageUtil.rotateBitmapImage(Uri.fromFile(compressImage), 90);
 
 		// Use the Builder class for convenient dialog construction
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View mainView = getActivity().getLayoutInflater().inflate(R.layout.photo_confirmation_dialog, null);
 		ImageView ivPreview = (ImageView) mainView.findViewById(R.id.photo_confirmation_preview);
 		ivPreview.setImageBitmap(imagePreview);
 
 		builder.setView(mainView)
-				.setTitle(message_confirmation)
+				.setTitle(messageConfirmation)
 				.setPositiveButton(R.string.photo_confirmation_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						mListener.onDialogPositiveClick(PhotoConfirmationFragment.this, photo);

@@ -103,7 +103,7 @@ public class PhotosHistoryActivity extends ActionBarActivity {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final PhotoHistoryModel photoHistoryModel = (PhotoHistoryModel) photosHistoryList.getItemAtPosition(position);
         Intent mainActivityIntent = new Intent(PhotosHistoryActivity.this, MainActivity.class);
-        mainActivityIntent.putExtra("CAPTURED_PHOTO_URI", Uri.parse(photoHistoryModel.absFilePath));
+        mainActivityIntent.putExtra(CameraActivity.CAPTURED_PHOTO_URI, Uri.parse(photoHistoryModel.absFilePath));
         startActivity(mainActivityIntent);
         // Finishing removes the history screen from the back stack.
         finish();
