@@ -26,8 +26,8 @@ public class PhotoHandler implements Camera.PictureCallback {
     private final String TAG = "Client.PhotoHandler";
     private final int rotation;
 
-    public PhotoHandler(Context applicationContext, OnFinished<Uri> onFinished, int rotation) {
-        this.context = applicationContext;
+    public PhotoHandler(Context context, OnFinished<Uri> onFinished, int rotation) {
+        this.context = context;
         this.onFinished = onFinished;
         this.rotation = rotation;
     }

@@ -16,8 +16,8 @@ import br.com.ixrinia.prp.mobile.lib.config.PrpLibNotificationConfig;
 public class PrpLibCore extends PrpManager implements PrpLib, PrpLibFullFlow {
 
     @Override
-    protected final PrpCustomImplementationProvider createProvider(boolean customProvider) {
-        return new ProviderImpl(customProvider);
+    protected final PrpCustomImplementationProvider createProvider(boolean debugMode) {
+        return new ProviderImpl(debugMode);
     }
 
     public static PrpLib initialize(Context context) {
