@@ -52,34 +52,30 @@ public class PhotosHistoryActivityTest {
         return list;
     }
 
+    /**
+     * The screen has one test: Picasso's threads outlive a test, and once on CI a second test's
+     * rows posted to one that had died in between.
+     */
     @Test
     public void photosAreListedNewestFirstAndATapSearchesOne() throws Exception {
         // the older photo is written last, so the folder's order is not the answer
         File newer = photo("a.jpg", PhotoHistoryModel.RECONHECIDO_SUCESSO, "2026:03:20 12:00:00");
         photo("b.jpg", PhotoHistoryModel.NAO_RECONHECIDO, "2025:01:05 12:00:00");
+        // without status or date it counts as taken now and not identified
+        TestPhotos.write(new File(newer.getParentFile(), "c.jpg"), false, null);
 
         PhotosHistoryActivity activity = Robolectric.setupActivity(PhotosHistoryActivity.class);
         ListView list = loaded(activity);
 
-        assertEquals(2, list.getCount());
-        assertRow(list.getAdapter().getView(0, null, list), activity.getString(R.string.produto_identificado), "20/03/2026", R.drawable.cam_green);
-        assertRow(list.getAdapter().getView(1, null, list), activity.getString(R.string.produto_nao_identificado), "05/01/2025", R.drawable.cam_red);
+        assertEquals(3, list.getCount());
+        assertRow(list.getAdapter().getView(0, null, list), activity.getString(R.string.produto_nao_identificado),
+                new SimpleDateFormat("dd/MM/yyyy").format(new Date()), R.drawable.cam_red);
+        assertRow(list.getAdapter().getView(1, null, list), activity.getString(R.string.produto_identificado), "20/03/2026", R.drawable.cam_green);
+        assertRow(list.getAdapter().getView(2, null, list), activity.getString(R.string.produto_nao_identificado), "05/01/2025", R.drawable.cam_red);
 
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(Uri.parse(newer.getAbsolutePath()), search.getParcelableExtra(CameraActivity.CAPTURED_PHOTO_URI));
-    }
-
-    @Test
-    public void aPhotoWithoutStatusOrDateIsListedAsNotIdentified() throws Exception {
-        TestPhotos.write(new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "E-facil"), "c.jpg"), false, null);
-
-        PhotosHistoryActivity activity = Robolectric.setupActivity(PhotosHistoryActivity.class);
-        ListView list = loaded(activity);
-
-        assertEquals(1, list.getCount());
-        assertRow(list.getAdapter().getView(0, null, list), activity.getString(R.string.produto_nao_identificado),
-                new SimpleDateFormat("dd/MM/yyyy").format(new Date()), R.drawable.cam_red);
     }
 }
