@@ -42,16 +42,6 @@ public class PhotosHistoryActivityTest {
         assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.camIcon)).getDrawable()).getCreatedFromResId());
     }
 
-    /** The list once the photos have been read in the background. */
-    private static ListView loaded(PhotosHistoryActivity activity) throws InterruptedException {
-        ListView list = (ListView) activity.findViewById(R.id.photosHistoryList);
-        for (int wait = 0; wait < 500 && list.getAdapter() == null; wait++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return list;
-    }
-
     /**
      * The screen has one test: Picasso's threads outlive a test, and once on CI a second test's
      * rows posted to one that had died in between.
@@ -65,7 +55,11 @@ public class PhotosHistoryActivityTest {
         TestPhotos.write(new File(newer.getParentFile(), "c.jpg"), false, null);
 
         PhotosHistoryActivity activity = Robolectric.setupActivity(PhotosHistoryActivity.class);
-        ListView list = loaded(activity);
+        ListView list = (ListView) activity.findViewById(R.id.photosHistoryList);
+        for (int wait = 0; wait < 500 && list.getAdapter() == null; wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertEquals(3, list.getCount());
         assertRow(list.getAdapter().getView(0, null, list), activity.getString(R.string.produto_nao_identificado),
